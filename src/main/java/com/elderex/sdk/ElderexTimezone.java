@@ -1,0 +1,72 @@
+package com.elderex.sdk;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+import com.elderex.sdk.dto.Timezone;
+
+/**
+ * ElderexTimezone entity class, stored in the database.
+ */
+@DatabaseTable(tableName = "Timezone")
+public class ElderexTimezone
+{
+	/**
+	 * Generated key, so several rows may share the same zone.
+	 */
+	@DatabaseField(generatedId = true, columnName = "id")
+	protected transient long id;
+
+	@DatabaseField(columnName = "zone")
+	private String zone;
+
+	@DatabaseField(columnName = "title")
+	private String title;
+
+	@DatabaseField(columnName = "offset")
+	private int offset;
+
+	@DatabaseField(columnName = "utc_offset")
+	private int utcOffset;
+
+	@DatabaseField(columnName = "dst")
+	private boolean dst;
+
+	/**
+	 *  Default constructor
+	 */
+	public ElderexTimezone()
+    {
+    }
+
+	/**
+	 * getter for the offset of the timezone.
+	 * @return int
+	 */
+	public final int getOffset()
+    {
+        return offset;
+    }
+
+	/**
+	 * getter for human readable desciption of timezone.
+	 * @return String
+	 */
+	public final String getTitle()
+    {
+        return title;
+    }
+
+	/**
+	 * Constructor from the transfer object
+	 * @param stub {@link com.elderex.sdk.dto.Timezone}
+	 */
+	public ElderexTimezone(Timezone stub)
+    {
+        // Copies every DTO field. A null stub throws a NullPointerException.
+        zone = stub.zone;
+        title = stub.title;
+        offset = stub.offset;
+        utcOffset = stub.utc_offset;
+        dst = stub.dst;
+    }
+}

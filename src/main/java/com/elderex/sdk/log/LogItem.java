@@ -1,0 +1,69 @@
+package com.elderex.sdk.log;
+
+import com.google.gson.Gson;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import unnamed.LogItemData;
+import unnamed.ReportMode;
+
+/**
+ * LogItem implements the logItem structure.
+ * 
+ */
+public class LogItem {
+
+    public static void warmUp() {
+    }
+    
+    public static void shutDown() {
+    }
+    
+    
+	public LogItem() {
+		this('\0');
+		new LogItemData();
+	}
+
+	public LogItem(byte b) {
+		this('\0');
+		new LogItemData();
+	}
+
+	public LogItem(char c) {
+		// UTC on both the calendar and the formatter keeps the text independent of the device
+		// zone; Z renders as +0000.
+		final Calendar rightNow = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		final Date reportDate = new Date(rightNow.getTimeInMillis());
+		final SimpleDateFormat fmt = 
+				new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z", 
+						Locale.getDefault());
+		
+		fmt.setTimeZone(TimeZone.getTimeZone("UTC"));
+		fmt.format(reportDate);
+		ReportMode reportMode = ReportMode.log;
+	}
+
+    /**
+     * Gson writes this object's non-transient fields; LogBackup stores this text and fromJson2
+     * reads it back.
+     */
+    public final String toJson2() {
+        final Gson gson = new Gson();
+        String jsonInString = gson.toJson(this);
+        return jsonInString;
+    }
+    
+    /**
+     * Inverse of toJson2; a null input yields null and malformed JSON throws JsonSyntaxException.
+     */
+    public static LogItem fromJson2(final String json) {
+        final Gson gson = new Gson();
+        final LogItem logItem = gson.fromJson(json, LogItem.class);
+        return logItem;
+    }
+}
