@@ -10,6 +10,8 @@ import com.android.volley.toolbox.Volley;
 
 import java.net.URLEncoder;
 
+import org.json.JSONObject;
+
 public final class ApiClient {
 
     /**
@@ -48,7 +50,7 @@ public final class ApiClient {
         final Latch latch = new Latch();
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, 
                                                                 requestUrl, 
-                                                                null, 
+                                                                (JSONObject) null, 
                                                                 new SuccessListener(params.listener, latch), 
                                                                 new FailureListener(params.listener, requestUrl, latch));
         // Uses a 5000 ms timeout, one retry and a backoff multiplier of 1.0, so at most two

@@ -19,7 +19,7 @@ final class FailureListener implements Response.ErrorListener {
      * passed along for reporting.
      */
     public final void onErrorResponse(VolleyError error) {
-        if (null != this.listener) this.listener.onFailure(error, url);
+        if (null != this.listener) this.listener.onError(error, url);
         this.latch.signal();
     }
 }

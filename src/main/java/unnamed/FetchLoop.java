@@ -7,15 +7,15 @@ import android.text.format.Time;
  * allows, then reschedules.
  */
 public final class FetchLoop implements Runnable {
-    private FetchScheduler.FetchManager state;
+    private NetworkMonitor.FetchManager state;
     
-    public FetchLoop(FetchScheduler.FetchManager state) {
+    public FetchLoop(NetworkMonitor.FetchManager state) {
         this.state = state;
     }
     
     @Override
     public final void run() {
-        final FetchScheduler.FetchManager t = this.state;
+        final NetworkMonitor.FetchManager t = this.state;
         while (!t.stopRequested) {
             // Only the manager's own thread waits; any other thread goes straight to the fetch
             // check.

@@ -16,12 +16,12 @@ public final class ServerSync {
         try {
             final SyncContext cli = this.syncContext;
             AppLog.verbose("elderex.ServerSynchronize", "(sync)");
-            final FetchParams params = new FetchParams(cli.areaManager.getBaseUrl(), cli.listener);
+            final FetchParams params = new FetchParams(cli.areaManager.serverUrl(), cli.listener);
             params.namespace = cli.areaManager.getNamespace();
             params.location = cli.areaManager.currentPosition();
             params.radius = 10.0;
             ApiClient.send(params);
-            this.areaManager.onSyncRequested();
+            this.areaManager.refresh();
         } catch (Exception e) {
             AppLog.error("elderex.Fetcher", "(onError while fetching areas, caught (exception %s))", e);
             e.printStackTrace();

@@ -19,7 +19,7 @@ final class SuccessListener implements Response.Listener<JSONObject> {
      */
     public final void onResponse(JSONObject response) {
         if (null != this.listener) {
-            try { this.listener.onSuccess(response); } catch (Exception e) {}
+            try { this.listener.onResponse(response); } catch (Exception e) {}
         }
         this.latch.signal();
     }

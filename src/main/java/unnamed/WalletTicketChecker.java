@@ -32,7 +32,7 @@ public final class WalletTicketChecker implements ResponseCallback {
 	}
 
 	@Override
-	public final void onResult(JSONObject json) throws Exception {
+	public final void onResponse(JSONObject json) throws Exception {
 		try {
 			this.ticketId = json.getString("ticketId");
 			if (this.ticketId == null) {

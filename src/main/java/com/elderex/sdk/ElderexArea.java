@@ -139,7 +139,7 @@ public abstract class ElderexArea implements Serializable {
     public TimeZone timezone() {
     	// The offset is stored in seconds and SimpleTimeZone takes milliseconds, so 3600 becomes
     	// 3600000. mTimezone must be set.
-    	return new SimpleTimeZone(mTimezone.offsetSeconds() * 1000, mTimezone.zoneId());
+    	return new SimpleTimeZone(mTimezone.getOffset() * 1000, mTimezone.zoneId());
     }
     public java.util.Date startDatetime() {
         return mStartDatetime;
@@ -252,8 +252,8 @@ public abstract class ElderexArea implements Serializable {
         int count = 0;
         EventCounter eventCounter = new EventCounter();
         eventCounter.setAreaId(this.id());
-        eventCounter.setAreaType(getAreaType());
-        eventCounter.setEventKind(eventType);
+        eventCounter.setAreaKey(getAreaType());
+        eventCounter.setEvent(eventType);
         try {
             count = EventCounterPersistor.getInstance(getAreaManager().getContext()).count(eventCounter);
         } catch (SQLException sqlE) {
@@ -268,8 +268,8 @@ public abstract class ElderexArea implements Serializable {
         int count = 0;
         EventGroupCounter eventCounter = new EventGroupCounter();
         eventCounter.setAreaId(this.id());
-        eventCounter.setAreaType(getAreaType());
-        eventCounter.setEventKind(eventType);
+        eventCounter.setAreaKey(getAreaType());
+        eventCounter.setEvent(eventType);
         eventCounter.setGroupId(this.groupId());
         try {
             count = EventGroupCounterPersistor.getInstance(getAreaManager().getContext()).count(eventCounter);
@@ -328,12 +328,12 @@ public abstract class ElderexArea implements Serializable {
             int eventType = event.eventKind();
             EventCounter eventCounter = new EventCounter();
             eventCounter.setAreaId(this.id());
-            eventCounter.setAreaType(getAreaType());
-            eventCounter.setEventKind(eventType);
+            eventCounter.setAreaKey(getAreaType());
+            eventCounter.setEvent(eventType);
             try {
                 // The event is counted before any check. Counts therefore include the current
                 // event and grow even when the rule does not fire.
-                EventCounterPersistor.getInstance(getAreaManager().getContext()).record(eventCounter);
+                EventCounterPersistor.getInstance(getAreaManager().getContext()).save(eventCounter);
 
                 // Log the area event
                 LogItem logItem = new LogItem('\0');
@@ -353,9 +353,9 @@ public abstract class ElderexArea implements Serializable {
                 if (regionType != RegionType.beacon) {
                     regionType = RegionType.geofence;
                 }
-                LogItem.beginEntry();
+                LogItem.warmUp();
                 ReportMode reportMode = ReportMode.log;
-                LogItem.endEntry();
+                LogItem.shutDown();
                 CollectLogData.getInstance().add(logItem);
             } catch (SQLException sqlE) {
                 sqlE.printStackTrace();
@@ -367,11 +367,11 @@ public abstract class ElderexArea implements Serializable {
             if (hasGroupId()) {
                 EventGroupCounter groupCounter = new EventGroupCounter();
                 groupCounter.setAreaId(this.id());
-                groupCounter.setAreaType(getAreaType());
-                groupCounter.setEventKind(eventType);
+                groupCounter.setAreaKey(getAreaType());
+                groupCounter.setEvent(eventType);
                 groupCounter.setGroupId(this.groupId());
                 try {
-                    EventGroupCounterPersistor.getInstance(getAreaManager().getContext()).record(groupCounter);
+                    EventGroupCounterPersistor.getInstance(getAreaManager().getContext()).save(groupCounter);
                 } catch (SQLException sqlE) {
                     sqlE.printStackTrace();
                 } catch (Exception ex) {

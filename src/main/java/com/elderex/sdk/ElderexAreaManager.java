@@ -101,7 +101,7 @@ public abstract class ElderexAreaManager {
         this.namespace = namespace;
 
         // The value is stored even when unchanged; only a real change clears rows and refetches.
-        sdk.putString(settingsPrefix() + "namespace", this.namespace);
+        sdk.putString2(settingsPrefix() + "namespace", this.namespace);
         if (!changed) {
             return;
         }
@@ -113,7 +113,7 @@ public abstract class ElderexAreaManager {
             // Rows from the old namespace go first; the new namespace is recorded before the
             // forced fetch, which refills the tables.
             dbHelper.deleteAllRows();
-            dbHelper.setNamespace(settingsPrefix() , this.namespace);
+            dbHelper.saveNamespace(settingsPrefix() , this.namespace);
 
             getFetcher().forceFetchNow();
         } finally {
@@ -302,7 +302,7 @@ public abstract class ElderexAreaManager {
     }
 
     private void storeBoolean(String key, boolean value) {
-        sdk.putBoolean(settingsPrefix() + key, value);
+        sdk.putBoolean2(settingsPrefix() + key, value);
     }
 
     /**
@@ -321,18 +321,18 @@ public abstract class ElderexAreaManager {
         // Checking and creating the thread under the manager's lock ensures concurrent calls start
         // at most one fetch thread.
         synchronized (manager) {
-            if (manager.fetchThread != null) {
+            if (manager.thread != null) {
                 return;
             }
             // Flags are reset before the thread starts so the loop does not see a stale stop or
             // fetch request.
             manager.stopRequested = false;
-            manager.fetchRequested = false;
-            manager.fetchThread = new Thread(new FetchLoop(manager), "Fetcher Thread");
-            manager.fetchThread.start();
+            manager.forceFetch = false;
+            manager.thread = new Thread(new FetchLoop(manager), "Fetcher Thread");
+            manager.thread.start();
         }
         // Reached only when a new thread was started; the early return above skips registration.
-        manager.monitor.register(manager);
+        manager.monitor.addListener(manager);
     }
 
     public void stopFetching() {
@@ -352,6 +352,10 @@ public abstract class ElderexAreaManager {
         }
         url += urlPath();
         return url;
+    }
+
+    public final String getNamespace() {
+        return namespace;
     }
 
     /** Namespace used when monitoring was last started. */

@@ -2,7 +2,7 @@ package com.elderex.sdk;
 
 import android.bluetooth.BluetoothDevice;
 
-import unnamed.ProximityUuid;
+import unnamed.Uuid;
 
 /**
  *
@@ -57,8 +57,8 @@ public class ElderexBeacon {
     }
 
     public ElderexBeacon(String proximityUuid, int major, int minor, double rssi, int proximity) {
-        // The UUID is stored as ProximityUuid's string form, not as passed.
-        this.proximityUuid = new ProximityUuid(proximityUuid).toString();
+        // The UUID is stored as Uuid's string form, not as passed.
+        this.proximityUuid = new Uuid(proximityUuid).toString();
         this.major = major;
         this.minor = minor;
         this.rssi = rssi;

@@ -32,7 +32,7 @@ import unnamed.BeaconsParser;
 import unnamed.GeofenceEvent;
 import unnamed.ParseException;
 import unnamed.Parser;
-import unnamed.RangedBeacon;
+import unnamed.IBeacon;
 import unnamed.RegionType;
 import unnamed.RegisteredRegion;
 import unnamed.ResponseCallback;
@@ -140,8 +140,8 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             GeofenceEvent event = GeofenceEvent.on_entry;
             RegionType regionType = RegionType.beacon;
             region.id();
-            region.label();
-            CollectLogData.add(new LogItem());
+            region.name();
+            CollectLogData.enqueue(new LogItem());
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaEntered(%s)", ex, null, region));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -164,8 +164,8 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             GeofenceEvent event = GeofenceEvent.on_exit;
             RegionType regionType = RegionType.beacon;
             region.id();
-            ElderexSDK.deviceId(context);
-            CollectLogData.add(new LogItem());
+            ElderexSDK.getUdid(context);
+            CollectLogData.enqueue(new LogItem());
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaExited(%s)", ex, null, region));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -178,7 +178,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 	}
 
     @Override
-    public final String serverPath() {
+    public final String urlPath() {
         return "/u_beacons.json?";
     }
 
@@ -187,9 +187,9 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * update.
      */
     @Override
-    public final void positionChanged(Location location) {
+    public final void notifyPositionChanged(Location location) {
         try {
-            super.positionChanged(location);
+            super.notifyPositionChanged(location);
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.positionChanged(%s)", ex, null, location));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -204,8 +204,8 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         try {
             RuleKind kind = RuleKind.action;
             ActionType actionType = ActionType.notify_server;
-            ElderexSDK.deviceId(context);
-            CollectLogData.add(new LogItem((byte) 0));
+            ElderexSDK.getUdid(context);
+            CollectLogData.enqueue(new LogItem((byte) 0));
             super.notifyServer(url);
             return true;
         } catch (Exception ex) {
@@ -566,8 +566,8 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * Creates an entry on first sighting, otherwise refreshes RSSI, proximity and lastSeen. Both
      * paths run under the map lock because the wipe thread scans the same map.
      */
-    private BeaconEntry updateBeacon(RangedBeacon br, Time now) {
-        String key = beaconKey(br.getProximityUuid(), br.getMajor(), br.getMinor());
+    private BeaconEntry updateBeacon(IBeacon br, Time now) {
+        String key = beaconKey(br.getUuid(), br.getMajor(), br.getMinor());
         ElderexBeacon beacon;
         BeaconEntry be;
         synchronized (beacons) {
@@ -589,7 +589,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                         proximity = 0;
                         break;
                 }
-                beacon = new ElderexBeacon(br.getProximityUuid(), br.getMajor(), br.getMinor(), br.getRssi(), proximity);
+                beacon = new ElderexBeacon(br.getUuid(), br.getMajor(), br.getMinor(), br.getRssi(), proximity);
                 be = new BeaconEntry(beacon, now);
                 beacons.put(key, be);
             } else {
@@ -641,12 +641,12 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * Activates every stored region matching each sighted beacon. Entry rules fire only the first
      * time a beacon is seen in a given region.
      */
-    public final void processBeaconRanges(ArrayList<RangedBeacon> beaconRanges) {
+    public final void processBeaconRanges(ArrayList<IBeacon> beaconRanges) {
         AppLog.verbose("ElderexBeaconManager", "(processBeaconRanges (beaconRanges %s))", beaconRanges);
         setCurrentLocation(lastKnownLocation());
         Time now = new Time();
         now.setToNow();
-        for (RangedBeacon br: beaconRanges) {
+        for (IBeacon br: beaconRanges) {
             BeaconEntry be = updateBeacon(br, now);
             ElderexBeacon beacon = be.beacon;
             AppLog.verbose("ElderexBeaconManager", "(processBeaconRanges (beacon (proximity-uuid %s) (major %s) (minor %s) (rssi %.2f) (proximity %d)))", beacon.proximityUUID(), beacon.major(), beacon.minor(), beacon.rssi(), beacon.detectedProximity());

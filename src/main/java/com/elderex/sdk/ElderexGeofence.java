@@ -72,7 +72,7 @@ public class ElderexGeofence extends ElderexArea {
         // exit, both are set. With no rules, or rules that ask for nothing, the result stays 0.
         int transitionTypes = 0;
         for (ElderexRule rule: this.rules()) {
-            transitionTypes |= rule.antecedant().getTransitionTypes();
+            transitionTypes |= rule.antecedant().triggerFlags();
         }
 
         // Callers must handle null here, since an empty transition mask gives no geofence.

@@ -174,7 +174,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         currentPosition();
         super.setCurrentLocation(location);
         // Runs after the new location is stored, so the update check works from it.
-        fetcher.checkForUpdate();
+        fetcher.signal();
     }
 	
 	public ElderexGeofenceManager(Context context, ElderexSDK sdk) {
@@ -597,7 +597,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         }
 
         @Override
-        public final void handleJsonResponse(JSONObject response) throws Exception {
+        public final void onResponse(JSONObject response) throws Exception {
             AppLog.info("ElderexGeofenceManager", "Elderex geofence response received");
             AppLog.verbose("ElderexGeofenceManager", "(handleJSONResponse (response %s))", response.toString());
             GeofencesResponse received = null;
@@ -674,7 +674,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         }
 
         @Override
-        public final void onRequestFailed(Exception e, String url) {
+        public final void onError(Exception e, String url) {
             AppLog.error("ElderexGeofenceManager", "Got error while requesting geofences (url %s) (exception %s)", url, e);
         }
     }
@@ -743,10 +743,10 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
 
             List<Geofence> schedule = new ArrayList<>(geofences.size() + 1);
             for (ElderexGeofence areaToMonitor : geofences) {
-                // Every stored id is recorded, including geofences whose getSchedule() is null and
+                // Every stored id is recorded, including geofences whose buildNativeGeofence() is null and
                 // are not sent.
                 this.registeredIds.add(areaToMonitor.id());
-                final Geofence mandatory = areaToMonitor.getSchedule();
+                final Geofence mandatory = areaToMonitor.buildNativeGeofence();
                 if (mandatory != null) {
                     schedule.add(mandatory);
                 }

@@ -47,6 +47,11 @@ public class ElderexTimezone
         return offset;
     }
 
+	public final String zoneId()
+    {
+        return zone;
+    }
+
 	/**
 	 * getter for human readable desciption of timezone.
 	 * @return String

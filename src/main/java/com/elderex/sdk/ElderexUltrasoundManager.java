@@ -17,6 +17,10 @@ public class ElderexUltrasoundManager extends ElderexAreaManager {
     public static final String ACTION_START = "com.elderex.sdk.service.ElderexService.action.START_MONITORING_ULTRASOUND";
     public static final String ACTION_STOP = "com.elderex.sdk.service.ElderexService.action.START_MONITORING_ULTRASOUND";
 
+    public ElderexUltrasoundManager(Context context, ElderexSDK sdk) {
+        super(context, sdk);
+    }
+
     @Override
     public Error start(Context context) {
         // Already monitoring: returns null without starting again.
@@ -156,7 +160,7 @@ public class ElderexUltrasoundManager extends ElderexAreaManager {
     public static final class NoOpListener implements ResponseCallback {
 
         @Override
-        public final void onSuccess(JSONObject result) throws Exception {
+        public final void onResponse(JSONObject result) throws Exception {
             // do nothing
         }
 

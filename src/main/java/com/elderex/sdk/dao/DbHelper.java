@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import unnamed.AppLog;
-import unnamed.ProximityUuid;
+import unnamed.Uuid;
 
 public class DbHelper extends OrmLiteSqliteOpenHelper {
     private static final String databaseName = "elderex.db";
@@ -57,7 +57,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     private Dao<EventGroupCounter, Integer> eventGroupCounterDao = null;
     private Dao<Namespace, String> namespaceDao = null;
     private Dao<Metadata, String> metadataDao = null;
-    private Dao<LogBackup, Integer> logBackupDao = null;
+    private Dao<LogBackup, Long> logBackupDao = null;
 
     public DbHelper(Context context) {
         super(context, databaseName, null, databaseVersion);
@@ -218,7 +218,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         }
         return metadataDao;
     }
-    public final Dao<LogBackup, Integer> getLogBackupDao() throws SQLException {
+    public final Dao<LogBackup, Long> getLogBackupDao() throws SQLException {
         if (null == logBackupDao) {
             logBackupDao = getDao(LogBackup.class);
         }
@@ -570,9 +570,9 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      */
     public final List<ElderexBeaconRegion> findBeaconRegionsMatchingBeacon(String proximityUuid, int major, int minor) {
         try {
-            // The UUID is passed through ProximityUuid and compared as its toString() form, so
+            // The UUID is passed through Uuid and compared as its toString() form, so
             // stored values must use that same text form to match.
-            ProximityUuid uuid = new ProximityUuid(proximityUuid);
+            Uuid uuid = new Uuid(proximityUuid);
             QueryBuilder<ElderexBeaconRegion, String> qb = getBeaconRegionDao().queryBuilder();
             // ORMLite's and/or calls consume the clauses built just before them as arguments, so
             // each eq/isNull call must appear inside the and/or it belongs to and in this nesting

@@ -36,7 +36,7 @@ public class Week {
 	 * thursday intervals
 	 */
 	@SerializedName("thi")
-	public Interval thi;
+	public Interval thu;
 
 	/**
 	 * friday intervals

@@ -8,14 +8,25 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import unnamed.ActionType;
+import unnamed.GeofenceEvent;
 import unnamed.LogItemData;
+import unnamed.RegionType;
 import unnamed.ReportMode;
+import unnamed.RuleKind;
 
 /**
  * LogItem implements the logItem structure.
  * 
  */
 public class LogItem {
+
+    private RuleKind ruleKind;
+    private ActionType actionType;
+    private GeofenceEvent event;
+    private RegionType regionType;
+    private String areaId;
+    private String udid;
 
     public static void warmUp() {
     }
@@ -32,6 +43,21 @@ public class LogItem {
 	public LogItem(byte b) {
 		this('\0');
 		new LogItemData();
+	}
+
+	public LogItem(RuleKind ruleKind, ActionType actionType, String udid) {
+		this('\0');
+		this.ruleKind = ruleKind;
+		this.actionType = actionType;
+		this.udid = udid;
+	}
+
+	public LogItem(GeofenceEvent event, RegionType regionType, String areaId, String udid) {
+		this('\0');
+		this.event = event;
+		this.regionType = regionType;
+		this.areaId = areaId;
+		this.udid = udid;
 	}
 
 	public LogItem(char c) {

@@ -103,13 +103,15 @@ public class ElderexService extends Service {
                 } else if (action.equals(ACTION_OPEN_SAMSUNG_WALLET)) {
                     final String url = getUrlExtra(intent);
                     if (null == url) AppLog.error("ElderexService", "No url extra for action %s", action);
-                    else sdk.openSamsungWallet(url);
+                    // The ticket request blocks until its reply, so it runs off the main thread.
+                    else new Thread(() -> sdk.openSamsungWallet(url)).start();
                 } else if (action.equals(ACTION_GEOFENCE_TRANSITION)) {
                     ElderexGeofenceManager geofenceManager = sdk.getGeofenceManager();
                     // If no geofence manager is available, the transition intent is logged and
                     // dropped.
                     if (null == geofenceManager) AppLog.error("ElderexService", "Geofence manager not available for action %s; who sent us this action?", action);
-                    else geofenceManager.processGeofenceTransition(intent);
+                    // Rules may block on a server request, so the transition runs off the main thread.
+                    else new Thread(() -> geofenceManager.processGeofenceTransition(intent)).start();
                 } else {
                     // shouldStart stays null only on the unknown-action branch, which returns
                     // early, so unboxing it below cannot throw.

@@ -1,0 +1,70 @@
+package com.elderex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.ConnectivityManager;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Server replies handed to the managers' response handlers are stored and read back. */
+@RunWith(RobolectricTestRunner.class)
+public class AreaRepliesTest {
+    static final String TIMEZONE = "\"timezone\":{\"zone\":\"Europe/Paris\",\"title\":\"Paris\",\"offset\":3600,\"utc_offset\":3600,\"dst\":false}";
+    static final String RULE = "\"rules_actions\":[{\"id\":\"%s\",\"rule\":{\"trigger\":\"on_entry\"},\"action\":{\"notify_user\":\"hi\"}}]";
+
+    private ElderexSDK sdk;
+
+    @Before
+    public void setUp() {
+        SdkTestSupport.resetSdk();
+        SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, false);
+        SdkTestSupport.startSdk("http://127.0.0.1:9");
+        sdk = ElderexSDK.getSharedInstance(SdkTestSupport.app());
+    }
+
+    @After
+    public void tearDown() {
+        SdkTestSupport.stopThreads();
+    }
+
+    @Test
+    public void geofenceReplyIsStored() throws Exception {
+        final String reply = "{\"query_params\":{\"lat\":48.86,\"lng\":2.33,\"radius\":10},\"u_geofences\":[{\"id\":\"g1\",\"name\":\"Louvre\","
+                + "\"start\":\"2020-01-01T00:00:00.000\",\"end\":\"2099-01-01T00:00:00.000\"," + TIMEZONE + ","
+                + "\"lat\":48.8606,\"lng\":2.3376,\"radius\":0.2," + String.format(RULE, "r1") + "}]}";
+        new ElderexGeofenceManager.GeofenceResponseHandler(SdkTestSupport.app()).onResponse(new JSONObject(reply));
+
+        final ElderexGeofenceManager manager = sdk.getGeofenceManager();
+        assertEquals(1, manager.geofences().size());
+        final ElderexGeofence geofence = manager.geofences().get(0);
+        assertEquals("Louvre", geofence.name());
+        assertEquals(0.2, geofence.radius(), 1e-9);
+        assertEquals("hi", geofence.rules().get(0).action().message());
+        assertEquals("g1", manager.areas().get(0).id());
+        assertTrue(manager.areaIsMonitored(geofence));
+        assertFalse(sdk.getBeaconManager().areaIsMonitored(geofence));
+    }
+
+    @Test
+    public void beaconReplyIsStored() throws Exception {
+        final String reply = "{\"query_params\":{},\"u_beacons\":[{\"id\":\"b1\",\"name\":\"Entrance\","
+                + "\"start\":\"2020-01-01T00:00:00.000\",\"end\":\"2099-01-01T00:00:00.000\"," + TIMEZONE + ","
+                + "\"proximity_uid\":\"E2C56DB5DFFB48D2B060D0F5A71096E0\",\"major\":\"1\"," + String.format(RULE, "r2") + "}]}";
+        new ElderexBeaconManager.BeaconResponseHandler(SdkTestSupport.app()).onResponse(new JSONObject(reply));
+
+        final ElderexBeaconManager manager = sdk.getBeaconManager();
+        assertEquals(1, manager.beaconRegions().size());
+        final ElderexBeaconRegion region = manager.beaconRegions().get(0);
+        assertEquals("e2c56db5-dffb-48d2-b060-d0f5a71096e0", region.proximityUUID());
+        assertEquals(Integer.valueOf(1), region.major());
+        assertEquals(null, region.minor());
+        assertTrue(manager.areaIsMonitored(region));
+    }
+}

@@ -1,0 +1,142 @@
+package com.elderex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.elderex.sdk.counter.EventCounterPersistor;
+import com.elderex.sdk.counter.EventGroupCounterPersistor;
+import com.elderex.sdk.log.CollectLogData;
+import com.elderex.sdk.log.LogPostRequest;
+import com.elderex.sdk.service.ElderexService;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import unnamed.ApiClient;
+import unnamed.SdkInitializer;
+import unnamed.UserRegistrar;
+import unnamed.WalletTicketChecker;
+
+/** Starts the SDK as a host app does, with Robolectric as Android. */
+public final class SdkTestSupport {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Clears the process-wide singletons, which outlive a test in Robolectric's sandbox. */
+    public static void resetSdk() {
+        for (Class<?> type : new Class<?>[] { LogPostRequest.class, CollectLogData.class, UserRegistrar.class,
+                EventCounterPersistor.class, EventGroupCounterPersistor.class, WalletTicketChecker.class })
+            ReflectionHelpers.setStaticField(type, "instance", null);
+        ReflectionHelpers.setStaticField(ElderexSDK.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(SdkInitializer.class, "udid", null);
+        ReflectionHelpers.setStaticField(ApiClient.class, "queue", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "helper", null);
+        ReflectionHelpers.setStaticField(OpenHelperManager.class, "instanceCount", 0);
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    }
+
+    /** Asks the fetch loops and the wipe-out thread of the current SDK to end, without waiting. */
+    public static void stopThreads() {
+        final ElderexSDK sdk = ReflectionHelpers.getStaticField(ElderexSDK.class, "sInstance");
+        if (sdk == null) return;
+        for (ElderexAreaManager manager : new ElderexAreaManager[] { sdk.getGeofenceManager(), sdk.getBeaconManager() }) {
+            if (manager.fetcher != null) {
+                manager.fetcher.stopRequested = true;
+                manager.fetcher.signal();
+            }
+        }
+        sdk.getBeaconManager().wipeOutStopped = true;
+    }
+
+    /**
+     * The device's network: Wi-Fi or mobile (metered), connected or not. The shadow's NetworkInfo
+     * objects need a type name, which NetworkMonitor reads.
+     */
+    public static void setNetwork(int type, boolean connected) {
+        final ConnectivityManager connectivity = app().getSystemService(ConnectivityManager.class);
+        for (int each : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+            final boolean up = connected && each == type;
+            final NetworkInfo info = ShadowNetworkInfo.newInstance(
+                    up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, each, 0, true,
+                    up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+            ReflectionHelpers.setField(info, "mTypeName", each == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            shadowOf(connectivity).setNetworkInfo(each, info);
+            if (each == type)
+                shadowOf(connectivity).setActiveNetworkInfo(info);
+        }
+    }
+
+    /**
+     * Points the SDK at apiAuthority, then starts it: getSharedInstance binds ElderexService, whose
+     * binder Robolectric hands over, and the service is created.
+     */
+    public static ElderexService startSdk(String apiAuthority) {
+        final Application app = app();
+        app.getSharedPreferences("com.elderex.sdk.PREFERENCE_ELDEREX", Context.MODE_PRIVATE).edit()
+                .putString("elderexApiAuthority", apiAuthority).commit();
+        final ServiceController<ElderexService> controller = Robolectric.buildService(ElderexService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ElderexService.class), controller.get().onBind(null));
+        ElderexSDK.getSharedInstance(app);
+        controller.create();
+        idle();
+        return controller.get();
+    }
+
+    /** Hands ElderexService the intents that the SDK started it with, as Android does. */
+    public static void deliverStartedIntents(ElderexService service) {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null)
+            service.onStartCommand(intent, 0, 1);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper, where Volley delivers, until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) {
+        final long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met in time");
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** An iBeacon advertisement: flags, then Apple's 4c000215 prefix, UUID, major, minor, tx power. */
+    public static byte[] advertisement(String uuid, int major, int minor, int txPower) {
+        final byte[] record = new byte[30];
+        final byte[] head = { 0x02, 0x01, 0x06, 0x1a, (byte) 0xff, 0x4c, 0x00, 0x02, 0x15 };
+        System.arraycopy(head, 0, record, 0, head.length);
+        final String hex = uuid.replace("-", "");
+        for (int i = 0; i < 16; i++)
+            record[9 + i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        record[25] = (byte) (major >> 8);
+        record[26] = (byte) major;
+        record[27] = (byte) (minor >> 8);
+        record[28] = (byte) minor;
+        record[29] = (byte) txPower;
+        return record;
+    }
+}
