@@ -110,6 +110,8 @@ public class ElderexSDK {
             ultrasoundManager.setNamespace(namespace);
         }
         LogPostRequest.getInstance().setServerUrl(namespace);
+        // The log URL holds the namespace, so it follows it.
+        LogPostRequest.getInstance().setLogUrl(getBaseUrl() + "/u_applications/" + namespace + "/log");
         try {
             String udid = ElderexSDK.getUdid(context);
             this.registerUser(namespace, udid);

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -103,6 +105,15 @@ public final class SdkTestSupport {
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null)
             service.onStartCommand(intent, 0, 1);
+    }
+
+    /** Puts a package on the device, such as Play services or the wallet. */
+    public static void installPackage(String packageName) {
+        final PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(info);
     }
 
     public static void idle() {
