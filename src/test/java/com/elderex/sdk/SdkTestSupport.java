@@ -20,12 +20,14 @@ import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.ApiClient;
@@ -97,6 +99,9 @@ public final class SdkTestSupport {
         ElderexSDK.getSharedInstance(app);
         controller.create();
         idle();
+        // Robolectric's clock stands still; a fetch loop that finds its next time equal to now
+        // would not wait, so the clock moves past the time the SDK stored.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         return controller.get();
     }
 
