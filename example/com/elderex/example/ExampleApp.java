@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.content.Intent;
 import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 
 import com.elderex.sdk.ElderexArea;
@@ -22,7 +20,6 @@ import com.elderex.stubserver.StubServer;
 import java.net.URL;
 import java.nio.file.Paths;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,11 +62,7 @@ public class ExampleApp {
             SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
             SdkTestSupport.installPackage("com.google.android.gms");
             shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
-            final Location louvre = new Location(LocationManager.GPS_PROVIDER);
-            louvre.setLatitude(48.8606);
-            louvre.setLongitude(2.3376);
-            louvre.setTime(System.currentTimeMillis());
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(louvre);
+            SdkTestSupport.moveTo(48.8606, 2.3376);
 
             // The app's part: the SDK pointed at the server, a delegate, a namespace, monitoring.
             final ElderexService service = SdkTestSupport.startSdk(server.baseUrl());
@@ -88,8 +81,8 @@ public class ExampleApp {
             for (ElderexArea area : sdk.getBeaconManager().areas()) System.out.println("[app] stored beacon region " + area.id() + " " + area.name());
 
             // Play services reports entering the Louvre and leaving the Opera.
-            service.onStartCommand(transition(app, 1, "g1"), 0, 1);
-            service.onStartCommand(transition(app, 2, "g2"), 0, 1);
+            service.onStartCommand(SdkTestSupport.transition(1, "g1"), 0, 1);
+            service.onStartCommand(SdkTestSupport.transition(2, "g2"), 0, 1);
             SdkTestSupport.waitFor(() -> delegate.told.stream().filter(line -> line.startsWith("rule fired")).count() == 2);
 
             // The radio sees a beacon of the entrance region.
@@ -114,13 +107,5 @@ public class ExampleApp {
             SdkTestSupport.stopThreads();
             server.stop();
         }
-    }
-
-    /** The intent Play services sends ElderexService for a geofence transition. */
-    static Intent transition(Application app, int transition, String... geofenceIds) {
-        return new Intent(app, ElderexService.class)
-                .setAction(ElderexService.ACTION_GEOFENCE_TRANSITION)
-                .putExtra("com.google.android.location.intent.extra.transition", transition)
-                .putStringArrayListExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<>(Arrays.asList(geofenceIds)));
     }
 }

@@ -3,8 +3,8 @@
  * serving on 127.0.0.1 at the port it is given (0: any free port) from the JSON data file it is
  * given (stubs/server/sample-data.json is a sample). The data file lists, per namespace, the
  * "geofences" and "beacons" as the SDK reads them, each area with an optional "server_decision":
- * the reply to its rules' notify_server URL. Rule URLs that start with "/" are served with this
- * server's address in front. It prints one line per request.
+ * the reply to its rules' notify_server URL. URLs of rules and decisions that start with "/" are
+ * served with this server's address in front. It prints one line per request.
  */
 package com.elderex.stubserver;
 
@@ -160,15 +160,20 @@ public final class StubServer {
         if (rules != null) {
             for (Object rule : rules) {
                 final Map<String, Object> action = (Map<String, Object>) ((Map<String, Object>) rule).get("action");
-                if (action == null) continue;
-                for (String field : new String[] { "notify_server", "open_url", "open_pbk" }) {
-                    final Object url = action.get(field);
-                    if (url instanceof String && ((String) url).startsWith("/"))
-                        action.put(field, baseUrl() + url);
-                }
+                if (action != null) withServerUrls(action, "notify_server", "open_url", "open_pbk");
             }
         }
         return copy;
+    }
+
+    /** The fields of map that hold a "/..." URL get this server's address in front. */
+    private Map<String, Object> withServerUrls(Map<String, Object> map, String... fields) {
+        for (String field : fields) {
+            final Object url = map.get(field);
+            if (url instanceof String && ((String) url).startsWith("/"))
+                map.put(field, baseUrl() + url);
+        }
+        return map;
     }
 
     private synchronized Map<String, Object> findOrCreateUser(Map<String, String> form) {
@@ -206,7 +211,8 @@ public final class StubServer {
                 final Map<String, Object> area = (Map<String, Object>) item;
                 if (String.valueOf(area.get("id")).equals(areaId)) {
                     final Map<String, Object> decision = (Map<String, Object>) area.get("server_decision");
-                    return decision == null ? new LinkedHashMap<String, Object>() : decision;
+                    return decision == null ? new LinkedHashMap<String, Object>()
+                            : withServerUrls(new LinkedHashMap<String, Object>(decision), "open_url", "open_pbk");
                 }
             }
         }

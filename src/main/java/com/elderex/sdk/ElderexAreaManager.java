@@ -185,10 +185,12 @@ public abstract class ElderexAreaManager {
     public void stop(Context context)  {
         AppLog.debug(TAG, "(stop (context %s))", context);
         // The stop intent is sent only when the flag is set; the flag is cleared in every case.
+        // It is started, not stopped: the SDK stays bound to the service, so only onStartCommand
+        // sees the stop action.
         if (isMonitoring()) {
             Intent intent = new Intent(context, ElderexService.class);
             intent.setAction(stopAction());
-            context.stopService(intent);
+            context.startService(intent);
             AppLog.info(TAG, String.format("%s monitoring stopped", logTag()));
         }
         monitoring = false;

@@ -206,8 +206,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             ActionType actionType = ActionType.notify_server;
             ElderexSDK.getUdid(context);
             CollectLogData.enqueue(new LogItem((byte) 0));
-            super.notifyServer(url);
-            return true;
+            return super.notifyServer(url);
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.notifyServer(%s)", ex, null, url));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));

@@ -216,14 +216,13 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
             //enqueue log item for notify_server
             LogItem logItem = new LogItem(RuleKind.action, ActionType.notify_server, sdk.getUdid(context));
             CollectLogData.enqueue(logItem);
-            super.notifyServer(url);
+            return super.notifyServer(url);
         }
         catch (Exception e) {
             AppLog.error("ElderexGeofenceManager", String.format("Caught exception %s in %s.notifyServer(%s)", e, null, url));
             AppLog.error("ElderexGeofenceManager", AppLog.getStackTrace(e));
             return false;
         }
-        return true;
     }
 
     /**

@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -20,7 +22,16 @@ import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.io.IOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -99,6 +110,8 @@ public final class SdkTestSupport {
         ElderexSDK.getSharedInstance(app);
         controller.create();
         idle();
+        // Robolectric lists the binding among the started services; only later starts matter.
+        shadowOf(app).getNextStartedService();
         // Robolectric's clock stands still; a fetch loop that finds its next time equal to now
         // would not wait, so the clock moves past the time the SDK stored.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
@@ -154,5 +167,66 @@ public final class SdkTestSupport {
         record[28] = (byte) minor;
         record[29] = (byte) txPower;
         return record;
+    }
+
+    /** A host app's delegate that keeps what the SDK tells it. */
+    public static final class RecordingDelegate implements ElderexAreaDelegate {
+        public final List<String> transitions = new CopyOnWriteArrayList<String>();
+        public final List<ElderexEvent> fired = new CopyOnWriteArrayList<ElderexEvent>();
+        public final List<ElderexEvent> toNotify = new CopyOnWriteArrayList<ElderexEvent>();
+        public final List<URL> serverUrls = new CopyOnWriteArrayList<URL>();
+        public final List<Location> positions = new CopyOnWriteArrayList<Location>();
+        public volatile boolean serverAnswer = true;
+
+        public void areaEntered(ElderexArea area) { transitions.add("entered " + area.id()); }
+        public void areaExited(ElderexArea area) { transitions.add("exited " + area.id()); }
+        public void ruleFiredForEvent(ElderexEvent event) { fired.add(event); }
+        public void notifyUserForEvent(ElderexEvent event) { toNotify.add(event); }
+        public boolean notifyServer(URL url) { serverUrls.add(url); return serverAnswer; }
+        public void positionChanged(Location position) { positions.add(position); }
+    }
+
+    /** Runs work on another thread, as Android's callers of rules do, idling the main looper meanwhile. */
+    public static void offMainThread(Runnable work) {
+        final Thread thread = new Thread(work);
+        thread.start();
+        waitFor(() -> !thread.isAlive());
+    }
+
+    /** A server data file made by a test: the areas of namespace "t", as the server stand-in reads them. */
+    public static Path dataFile(String geofences, String beacons) throws IOException {
+        final Path file = Files.createTempFile("elderex-data", ".json");
+        Files.write(file, ("{\"namespaces\":{\"t\":{\"geofences\":[" + geofences + "],\"beacons\":[" + beacons + "]}}}").getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** An area's JSON: active from 2020 to 2099 unless extra says otherwise, with the given rules. */
+    public static String area(String id, String extra, String... rules) {
+        return "{\"id\":\"" + id + "\",\"name\":\"" + id + "\",\"start\":\"2020-01-01T00:00:00.000\",\"end\":\"2099-01-01T00:00:00.000\","
+                + "\"timezone\":{\"zone\":\"Europe/Paris\",\"title\":\"Paris\",\"offset\":3600,\"utc_offset\":3600,\"dst\":false},"
+                + extra + (extra.isEmpty() ? "" : ",") + "\"rules_actions\":[" + String.join(",", rules) + "]}";
+    }
+
+    /** A rule's JSON: its id, trigger, other conditions (JSON members) and action (JSON members). */
+    public static String rule(String id, String trigger, String conditions, String action) {
+        return "{\"id\":\"" + id + "\",\"rule\":{\"trigger\":\"" + trigger + "\"" + (conditions.isEmpty() ? "" : "," + conditions)
+                + "},\"action\":{" + action + "}}";
+    }
+
+    /** The intent Play services sends ElderexService for a geofence transition (1 enter, 2 exit). */
+    public static Intent transition(int transition, String... geofenceIds) {
+        return new Intent(app(), ElderexService.class)
+                .setAction(ElderexService.ACTION_GEOFENCE_TRANSITION)
+                .putExtra("com.google.android.location.intent.extra.transition", transition)
+                .putStringArrayListExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<String>(Arrays.asList(geofenceIds)));
+    }
+
+    /** A new position fix from the GPS provider, as Android reports it. */
+    public static void moveTo(double latitude, double longitude) {
+        final Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
     }
 }
