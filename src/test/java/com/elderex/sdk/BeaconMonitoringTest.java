@@ -75,6 +75,7 @@ public class BeaconMonitoringTest {
     }
 
     private void startRanging() {
+        SdkTestSupport.deliverStartedIntents(service);
         manager.start(app());
         assertEquals(ElderexService.ACTION_START_MONITORING_BEACONS, shadowOf(app()).peekNextStartedService().getAction());
         SdkTestSupport.deliverStartedIntents(service);

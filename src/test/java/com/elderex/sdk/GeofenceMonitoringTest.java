@@ -130,7 +130,8 @@ public class GeofenceMonitoringTest {
         shadowOf(app().getPackageManager()).removePackage("com.google.android.gms");
         assertEquals("SERVICE_MISSING", manager.start(app()).getMessage());
         assertFalse(manager.isMonitoring());
-        assertNull(shadowOf(app()).getNextStartedService());
+        SdkTestSupport.deliverStartedIntents(service);
+        assertNull(manager.fetcher);
 
         SdkTestSupport.installPackage("com.google.android.gms");
         startMonitoring();

@@ -110,8 +110,6 @@ public final class SdkTestSupport {
         ElderexSDK.getSharedInstance(app);
         controller.create();
         idle();
-        // Robolectric lists the binding among the started services; only later starts matter.
-        shadowOf(app).getNextStartedService();
         // Robolectric's clock stands still; a fetch loop that finds its next time equal to now
         // would not wait, so the clock moves past the time the SDK stored.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
