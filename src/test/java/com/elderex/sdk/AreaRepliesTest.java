@@ -1,5 +1,7 @@
 package com.elderex.sdk;
 
+import static com.elderex.sdk.SdkTestSupport.area;
+import static com.elderex.sdk.SdkTestSupport.rule;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 /** Server replies handed to the managers' response handlers are stored and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class AreaRepliesTest {
-    static final String TIMEZONE = "\"timezone\":{\"zone\":\"Europe/Paris\",\"title\":\"Paris\",\"offset\":3600,\"utc_offset\":3600,\"dst\":false}";
-    static final String RULE = "\"rules_actions\":[{\"id\":\"%s\",\"rule\":{\"trigger\":\"on_entry\"},\"action\":{\"notify_user\":\"hi\"}}]";
-
     private ElderexSDK sdk;
 
     @Before
@@ -36,15 +35,14 @@ public class AreaRepliesTest {
 
     @Test
     public void geofenceReplyIsStored() throws Exception {
-        final String reply = "{\"query_params\":{\"lat\":48.86,\"lng\":2.33,\"radius\":10},\"u_geofences\":[{\"id\":\"g1\",\"name\":\"Louvre\","
-                + "\"start\":\"2020-01-01T00:00:00.000\",\"end\":\"2099-01-01T00:00:00.000\"," + TIMEZONE + ","
-                + "\"lat\":48.8606,\"lng\":2.3376,\"radius\":0.2," + String.format(RULE, "r1") + "}]}";
+        final String reply = "{\"query_params\":{\"lat\":48.86,\"lng\":2.33,\"radius\":10},\"u_geofences\":["
+                + area("g1", "\"lat\":48.8606,\"lng\":2.3376,\"radius\":0.2", rule("r1", "on_entry", "", "\"notify_user\":\"hi\"")) + "]}";
         new ElderexGeofenceManager.GeofenceResponseHandler(SdkTestSupport.app()).onResponse(new JSONObject(reply));
 
         final ElderexGeofenceManager manager = sdk.getGeofenceManager();
         assertEquals(1, manager.geofences().size());
         final ElderexGeofence geofence = manager.geofences().get(0);
-        assertEquals("Louvre", geofence.name());
+        assertEquals("g1", geofence.name());
         assertEquals(0.2, geofence.radius(), 1e-9);
         assertEquals("hi", geofence.rules().get(0).action().message());
         assertEquals("g1", manager.areas().get(0).id());
@@ -54,9 +52,8 @@ public class AreaRepliesTest {
 
     @Test
     public void beaconReplyIsStored() throws Exception {
-        final String reply = "{\"query_params\":{},\"u_beacons\":[{\"id\":\"b1\",\"name\":\"Entrance\","
-                + "\"start\":\"2020-01-01T00:00:00.000\",\"end\":\"2099-01-01T00:00:00.000\"," + TIMEZONE + ","
-                + "\"proximity_uid\":\"E2C56DB5DFFB48D2B060D0F5A71096E0\",\"major\":\"1\"," + String.format(RULE, "r2") + "}]}";
+        final String reply = "{\"query_params\":{},\"u_beacons\":["
+                + area("b1", "\"proximity_uid\":\"E2C56DB5DFFB48D2B060D0F5A71096E0\",\"major\":\"1\"", rule("r2", "on_entry", "", "\"notify_user\":\"hi\"")) + "]}";
         new ElderexBeaconManager.BeaconResponseHandler(SdkTestSupport.app()).onResponse(new JSONObject(reply));
 
         final ElderexBeaconManager manager = sdk.getBeaconManager();

@@ -32,6 +32,9 @@ import unnamed.UserRegistrar;
 /** The jobs that talk to the server, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
+    private static final String BEACON_REPLY = "{\"query_params\":{},\"u_beacons\":[" + SdkTestSupport.area("b",
+            "\"proximity_uid\":\"e2c56db5dffb48d2b060d0f5a71096e0\"", SdkTestSupport.rule("r", "on_entry", "", "\"notify_user\":\"hi\"")) + "]}";
+
     private StubServer server;
 
     @Before
@@ -79,9 +82,7 @@ public class ServerJobsTest {
         SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, false);
         SdkTestSupport.startSdk(server.baseUrl());
         final ElderexSDK sdk = ElderexSDK.getSharedInstance(SdkTestSupport.app());
-        new ElderexBeaconManager.BeaconResponseHandler(SdkTestSupport.app()).onResponse(new org.json.JSONObject(
-                "{\"query_params\":{},\"u_beacons\":[{\"id\":\"old\",\"name\":\"n\",\"start\":\"2020-01-01T00:00:00.000\"," + AreaRepliesTest.TIMEZONE
-                + ",\"proximity_uid\":\"e2c56db5dffb48d2b060d0f5a71096e0\"," + String.format(AreaRepliesTest.RULE, "r") + "}]}"));
+        new ElderexBeaconManager.BeaconResponseHandler(SdkTestSupport.app()).onResponse(new org.json.JSONObject(BEACON_REPLY));
 
         SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         sdk.setNamespace("demo");
@@ -136,8 +137,7 @@ public class ServerJobsTest {
                 SdkTestSupport.waitFor(() -> !manager.fetcher.forceFetch && manager.fetcher.waiting);
                 assertTrue(manager.beaconRegions().isEmpty());
             }
-            reply[1] = "{\"query_params\":{},\"u_beacons\":[{\"id\":\"b\",\"name\":\"n\",\"start\":\"2020-01-01T00:00:00.000\","
-                    + AreaRepliesTest.TIMEZONE + ",\"proximity_uid\":\"e2c56db5dffb48d2b060d0f5a71096e0\"," + String.format(AreaRepliesTest.RULE, "r") + "}]}";
+            reply[1] = BEACON_REPLY;
             manager.fetcher.forceFetchNow();
             SdkTestSupport.waitFor(() -> manager.beaconRegions().size() == 1);
         } finally {
