@@ -8,6 +8,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
 
+import com.elderex.sdk.dto.GeofencesResponse;
+import com.elderex.sdk.geofence.GsonGeofencesResponseParser;
+
+import java.util.Calendar;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -63,5 +69,16 @@ public class AreaRepliesTest {
         assertEquals(Integer.valueOf(1), region.major());
         assertEquals(null, region.minor());
         assertTrue(manager.areaIsMonitored(region));
+    }
+
+    @Test
+    public void weeklyOpeningHoursKeepEveryDayThursdayIncluded() throws Exception {
+        final String schedule = "\"schedule\":{\"week\":{\"mon\":{\"open\":28800,\"close\":64800},\"thi\":{\"open\":32400,\"close\":61200}},\"breaks\":{},\"specific_days\":{}}";
+        final GeofencesResponse response = (GeofencesResponse) new GsonGeofencesResponseParser().parse(
+                "{\"u_geofences\":[" + area("g", schedule, rule("r", "on_entry", "", "")) + "]}");
+        final List<ElderexOpenInterval.ElderexTimeInWeek> days = new ElderexGeofence(response.u_geofences.get(0)).getSchedule().openingDays();
+        assertEquals(2, days.size());
+        assertEquals(Calendar.THURSDAY, days.get(1).day());
+        assertEquals(9, days.get(1).openHour());
     }
 }

@@ -283,7 +283,8 @@ public class GeofenceMonitoringTest {
         fire(latched);
         fire(latched);
         assertEquals(before, delegate.fired.size());
-        Thread.sleep(1500);
+        SdkTestSupport.waitFor(() -> delegate.fired.size() > before);
+        Thread.sleep(200);
         assertEquals(before + 1, delegate.fired.size());
 
         sdk.setMaximumDailyNumberOfNotificationsAllowed(sdk.globalDailyNumberOfNotifications() + 1);
