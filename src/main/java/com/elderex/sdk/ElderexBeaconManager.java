@@ -141,7 +141,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             RegionType regionType = RegionType.beacon;
             region.id();
             region.name();
-            CollectLogData.enqueue(new LogItem());
+            CollectLogData.enqueue(new LogItem(event, regionType, region.id(), ElderexSDK.getUdid(context)));
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaEntered(%s)", ex, null, region));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -165,7 +165,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             RegionType regionType = RegionType.beacon;
             region.id();
             ElderexSDK.getUdid(context);
-            CollectLogData.enqueue(new LogItem());
+            CollectLogData.enqueue(new LogItem(event, regionType, region.id(), ElderexSDK.getUdid(context)));
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaExited(%s)", ex, null, region));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -205,7 +205,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             RuleKind kind = RuleKind.action;
             ActionType actionType = ActionType.notify_server;
             ElderexSDK.getUdid(context);
-            CollectLogData.enqueue(new LogItem((byte) 0));
+            CollectLogData.enqueue(new LogItem(kind, actionType, ElderexSDK.getUdid(context)));
             return super.notifyServer(url);
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.notifyServer(%s)", ex, null, url));
