@@ -313,6 +313,8 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         AppLog.debug("ElderexGeofenceManager", "(didConnectToLocationManager (mIsRequestInProgress %s))", requestInProgress);
         try {
             setCurrentLocation(lastKnownLocation());
+            // The stored geofences are registered again, also after a stop and a new start.
+            refresh();
             // The request is built once and reused for every connection.
             synchronized(ElderexGeofenceManager.this) {
                 if (locationRequest == null) {
@@ -409,8 +411,8 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
             if (shouldStart) {
                 registeredIds.clear();
                 locationClient.connect();
-                // connect() has only started here. registerRegions registers nothing until the
-                // client reports connected.
+                // connect() has only started here, so registerRegions registers nothing yet;
+                // onLocationClientConnected registers the stored geofences.
                 refresh();
                 sdk.putInt2("com.elderex.sdk.PERFERENCE_LAST_SCAN_TYPE", 2);
                 Toast.makeText(context, "uGeofence service activated.", Toast.LENGTH_SHORT).show();
@@ -778,9 +780,10 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                         });
             }
 
-            // The stored expiry, radius and center become the inputs of adjustMonitoring.
+            // The stored expiry, radius and center become the inputs of adjustMonitoring. An expiry
+            // never stored (no fetch succeeded yet) counts as expired, as the epoch does.
             Metadata serviceMetaData = dbHelper.loadMetadata(settingsPrefix());
-            validUntil = serviceMetaData.getValidUntilDatetime();
+            validUntil = serviceMetaData.getValidUntilDatetime() != null ? serviceMetaData.getValidUntilDatetime() : new Date(0);
             thresholdDistance = serviceMetaData.getRadius();
             lastRegisteredLocation = new Location("fused");
             lastRegisteredLocation.setLatitude(serviceMetaData.getCenterLatitude());

@@ -14,8 +14,11 @@ import android.net.NetworkInfo;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubserver.StubServer;
 
+import java.net.URI;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import unnamed.NetworkMonitor;
@@ -116,6 +120,29 @@ public class BootAndConnectivityTest {
         assertEquals(1, shadowOf(app()).getReceiversForIntent(connectivityChange(true)).size());
         sdk.getBeaconManager().stopFetching();
         assertTrue(shadowOf(app()).getReceiversForIntent(connectivityChange(true)).isEmpty());
+    }
+
+    @Test
+    public void geofencesStartedOfflineAreFetchedAndRegisteredOnceTheNetworkComesUp() throws Exception {
+        // offline: no network, and the server can't be reached
+        final int port = URI.create(server.baseUrl()).getPort();
+        server.stop();
+        SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, false);
+        SdkTestSupport.installPackage("com.google.android.gms");
+        SdkTestSupport.moveTo(48.8606, 2.3376);
+        final ElderexService service = SdkTestSupport.startSdk(server.baseUrl());
+        final ElderexGeofenceManager manager = ElderexSDK.getSharedInstance(app()).getGeofenceManager();
+        ElderexSDK.getSharedInstance(app()).setNamespace("demo");
+        service.onStartCommand(new Intent(app(), ElderexService.class).setAction(ElderexService.ACTION_START_MONITORING_GEOFENCES), 0, 1);
+        // the fetch that the location client's connection wakes fails
+        SdkTestSupport.waitFor(() -> manager.fetcher.waiting && ShadowLog.getLogsForTag("ElderexGeofenceManager").stream()
+                .anyMatch(log -> log.msg.startsWith("Got error while requesting geofences")));
+
+        server = new StubServer(port, Paths.get("stubs/server/sample-data.json"));
+        server.start();
+        SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
+        app().sendBroadcast(connectivityChange(true));
+        SdkTestSupport.waitFor(() -> SdkTestSupport.registeredIds(manager).equals(new HashSet<>(Arrays.asList("g1", "g2", "0"))));
     }
 
     @Test

@@ -28,7 +28,6 @@ import com.elderex.stubserver.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -95,13 +94,7 @@ public class GeofenceMonitoringTest {
         sdk.setNamespace("t");
         assertNull(manager.start(app()));
         SdkTestSupport.deliverStartedIntents(service);
-        SdkTestSupport.waitFor(() -> registeredIds().contains("g1") && manager.fetcher.waiting);
-    }
-
-    /** The geofence ids that the location client holds. */
-    private Set<String> registeredIds() {
-        final Object client = ReflectionHelpers.getField(manager, "locationClient");
-        return client == null ? Collections.emptySet() : new HashSet<>(ReflectionHelpers.<Set<String>>getField(client, "geofenceIds"));
+        SdkTestSupport.waitFor(() -> SdkTestSupport.registeredIds(manager).contains("g1") && manager.fetcher.waiting);
     }
 
     private static ElderexGeofence geofence(String id, String extra, String... rules) throws Exception {
@@ -143,6 +136,12 @@ public class GeofenceMonitoringTest {
         SdkTestSupport.deliverStartedIntents(service);
         assertFalse(manager.isMonitoring());
         assertNull(manager.fetcher.thread);
+
+        // a new start registers the stored geofences again once the location client connects
+        assertNull(manager.start(app()));
+        SdkTestSupport.deliverStartedIntents(service);
+        SdkTestSupport.idle();
+        assertEquals(new HashSet<>(Arrays.asList("g1", "g2", "0")), SdkTestSupport.registeredIds(manager));
     }
 
     @Test
@@ -161,7 +160,7 @@ public class GeofenceMonitoringTest {
     public void triggeredGeofencesAndTheZeroRegionAreRegisteredAndStopRemovesThem() {
         startMonitoring();
         assertEquals(5, manager.geofences().size());
-        assertEquals(new HashSet<>(Arrays.asList("g1", "g2", "0")), registeredIds());
+        assertEquals(new HashSet<>(Arrays.asList("g1", "g2", "0")), SdkTestSupport.registeredIds(manager));
 
         final Object client = ReflectionHelpers.getField(manager, "locationClient");
         manager.stop(app());

@@ -30,7 +30,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -217,6 +220,12 @@ public final class SdkTestSupport {
                 .setAction(ElderexService.ACTION_GEOFENCE_TRANSITION)
                 .putExtra("com.google.android.location.intent.extra.transition", transition)
                 .putStringArrayListExtra("com.google.android.location.intent.extra.geofence_list", new ArrayList<String>(Arrays.asList(geofenceIds)));
+    }
+
+    /** The geofence ids that the manager's location client holds. */
+    public static Set<String> registeredIds(ElderexGeofenceManager manager) {
+        final Object client = ReflectionHelpers.getField(manager, "locationClient");
+        return client == null ? Collections.emptySet() : new HashSet<>(ReflectionHelpers.<Set<String>>getField(client, "geofenceIds"));
     }
 
     /** A new position fix from the GPS provider, as Android reports it. */
