@@ -13,8 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.net.ConnectivityManager;
 
-import com.elderex.sdk.log.CollectLogData;
-import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.service.ElderexService;
 
 import java.time.Duration;
@@ -131,10 +129,7 @@ public class BeaconMonitoringTest {
         assertTrue(manager.areaIsActive(manager.beaconRegions().get(0)));
         // r1's rule once for its one beacon; r2's wants an immediate beacon and this one is far
         assertEquals(Arrays.asList("r1"), firedAreas(ElderexEvent.ENTERED));
-        boolean logged = false;
-        for (LogItem item; (item = CollectLogData.getInstance().next()) != null; )
-            logged |= item.toJson2().contains("\"event\":\"on_entry\",\"regionType\":\"beacon\",\"areaId\":\"r1\"");
-        assertTrue(logged);
+        assertTrue(SdkTestSupport.queuedLogItems().contains("\"event\":\"on_entry\",\"regionType\":\"beacon\",\"areaId\":\"r1\""));
     }
 
     @Test

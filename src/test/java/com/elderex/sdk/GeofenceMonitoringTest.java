@@ -21,8 +21,6 @@ import android.webkit.WebView;
 
 import com.elderex.sdk.dto.GeofencesResponse;
 import com.elderex.sdk.geofence.GsonGeofencesResponseParser;
-import com.elderex.sdk.log.CollectLogData;
-import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubserver.StubServer;
 
@@ -180,10 +178,7 @@ public class GeofenceMonitoringTest {
         assertEquals(ElderexEvent.ENTERED, event.eventKind());
         assertEquals("Welcome g1", event.notification().shortText());
         assertEquals(server.baseUrl() + "/pages/g1", event.notification().getWebPageUrl());
-        boolean logged = false;
-        for (LogItem item; (item = CollectLogData.getInstance().next()) != null; )
-            logged |= item.toJson2().contains("\"event\":\"on_entry\",\"regionType\":\"geofence\",\"areaId\":\"g1\"");
-        assertTrue(logged);
+        assertTrue(SdkTestSupport.queuedLogItems().contains("\"event\":\"on_entry\",\"regionType\":\"geofence\",\"areaId\":\"g1\""));
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import com.elderex.sdk.counter.EventCounterPersistor;
 import com.elderex.sdk.counter.EventGroupCounterPersistor;
 import com.elderex.sdk.log.CollectLogData;
+import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
 import com.j256.ormlite.android.apptools.OpenHelperManager;
@@ -226,6 +227,14 @@ public final class SdkTestSupport {
     public static Set<String> registeredIds(ElderexGeofenceManager manager) {
         final Object client = ReflectionHelpers.getField(manager, "locationClient");
         return client == null ? Collections.emptySet() : new HashSet<>(ReflectionHelpers.<Set<String>>getField(client, "geofenceIds"));
+    }
+
+    /** Takes the log items queued for upload, as their JSON, one a line. */
+    public static String queuedLogItems() {
+        final StringBuilder items = new StringBuilder();
+        for (LogItem item; (item = CollectLogData.getInstance().next()) != null; )
+            items.append(item.toJson2()).append('\n');
+        return items.toString();
     }
 
     /** A new position fix from the GPS provider, as Android reports it. */
