@@ -15,13 +15,15 @@ import org.json.JSONObject;
 public final class ApiClient {
 
     /**
-     * This field is static and shared, so the most recently constructed ApiClient decides which
-     * queue send uses. send throws until one exists.
+     * This field is static and shared: the first constructed ApiClient makes the queue that send
+     * uses, so its threads are started once. send throws until one exists.
      */
     private static RequestQueue queue;
     
     public ApiClient(Context context) {
-        ApiClient.queue = Volley.newRequestQueue(context);
+        synchronized (ApiClient.class) {
+            if (ApiClient.queue == null) ApiClient.queue = Volley.newRequestQueue(context);
+        }
     }
     
     /**

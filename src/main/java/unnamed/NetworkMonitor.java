@@ -45,15 +45,17 @@ public final class NetworkMonitor {
 		 * interrupts only when the worker is marked waiting, so a busy worker is not interrupted.
 		 */
 		public final void signal() {
-			if (this.thread == null)
+			// Read once, so a stop() that clears the field meanwhile leaves this call its thread.
+			final Thread thread = this.thread;
+			if (thread == null)
 				return;
 			AppLog.debug("elderex.FetchManager", String.format("(signalThread (stop %s) (signal %s) (force-fetch %s) (is-waiting %s) (period-is-over %s))", new Object[] {
 					Boolean.valueOf(this.stopRequested), Boolean.valueOf(this.signalled), Boolean.valueOf(this.forceFetch), Boolean.valueOf(this.waiting),
 					Boolean.valueOf(this.periodOver) }));
-			synchronized (this.thread) {
+			synchronized (thread) {
 				this.signalled = true;
 				if (this.waiting)
-					this.thread.interrupt();
+					thread.interrupt();
 			}
 		}
 

@@ -34,11 +34,12 @@ public final class UserRegistrar {
         }
 
         /**
-         * Only queues the request, using a new queue on each call. The POST runs on Volley's
+         * Only queues the request, on the registrar's one queue. The POST runs on Volley's
          * threads, and markRegistered runs from the success listener.
          */
         protected Void doInBackground(Void... params) {
-            final RequestQueue queue = Volley.newRequestQueue(this.context);
+            if (this.owner.queue == null) this.owner.queue = Volley.newRequestQueue(this.context);
+            final RequestQueue queue = this.owner.queue;
             final Response.Listener<String> listener = new Response.Listener<String>() {
                 private RegisterTask task;
                 { this.task = RegisterTask.this; }
@@ -89,6 +90,7 @@ public final class UserRegistrar {
     
     private static UserRegistrar instance;
     boolean registered = false;
+    private RequestQueue queue;
     
     /**
      * Synchronized so that concurrent first calls create a single instance.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Arrays;
+
 /**
  * Stores the hex digits of a string as bytes. Equality compares bytes, so case and dashes do not
  * matter: "AB-cd" matches "abcd".
@@ -83,6 +85,11 @@ public final class Uuid {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public final int hashCode() {
+        return Arrays.hashCode(this.bytes);
     }
     
     /**

@@ -227,10 +227,19 @@ public abstract class ElderexArea implements Serializable {
                 latchTask = new TimerTask() {
                     @Override
                     public final void run() {
+                        // The latch that fired ends its timer thread; the next latched rule makes
+                        // another.
+                        synchronized (ElderexArea.this) {
+                            if (latchTask == this) {
+                                latchTask = null;
+                                latchTimer.cancel();
+                                latchTimer = null;
+                            }
+                        }
                         applyRule(rule, event);
                     }
                 };
-                // One timer thread per area, created on first use and reused afterwards.
+                // One timer thread per area while a latched rule waits, created when needed.
                 if (latchTimer == null) {
                     latchTimer = new Timer("ElderexArea Latch Timer");
                 }

@@ -675,7 +675,9 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 
         for (ElderexBeacon beacon: deadBeacons) {
             AppLog.verbose("ElderexBeaconManager", "(processDeadBeacons (beacon %s/%s/%s %.1f %d))", beacon.proximityUUID(), beacon.major(), beacon.minor(), beacon.rssi(), beacon.detectedProximity());
-            beacons.remove(beaconKey(beacon.proximityUUID(), beacon.major(), beacon.minor()));
+            synchronized (beacons) {
+                beacons.remove(beaconKey(beacon.proximityUUID(), beacon.major(), beacon.minor()));
+            }
             List<ElderexBeaconRegion> regions = findRegionsForBeacon(beacon);
             for (ElderexBeaconRegion r: regions) {
                 notifyRules(2, r, beacon);

@@ -83,7 +83,8 @@ public class ElderexGeofence extends ElderexArea {
         builder.setRequestId(this.id());
         // mRadius is scaled by 1000 into the float radius, so 0.25 becomes 250.
         builder.setCircularRegion(mCenterLatitude, mCenterLongitude, (float) (this.mRadius * 1000));
-        builder.setExpirationDuration(this.mEndDatetime.getTime());
+        // The geofence lasts from now until the area's end; an area without an end never expires.
+        builder.setExpirationDuration(this.mEndDatetime == null ? Geofence.NEVER_EXPIRE : this.mEndDatetime.getTime() - System.currentTimeMillis());
         builder.setTransitionTypes(transitionTypes);
 
         return builder.build();

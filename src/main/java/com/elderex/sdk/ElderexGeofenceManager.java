@@ -430,8 +430,10 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
     @Override
     public final void stopFetching() {
         AppLog.verbose("ElderexGeofenceManager", "(stopMonitoring (mLocationClient %s) (mLocationClient.isConnected %s))", locationClient, locationClient != null ? locationClient.isConnected() : false);
-        // Regions are removed before disconnecting, because removal needs a connected client.
+        // Regions are removed before disconnecting, because removal needs a connected client. A
+        // pending add or remove does not hold back the stop's removal.
         if (locationClient != null && locationClient.isConnected()) {
+            requestInProgress = false;
             unregisterAllRegions();
             locationClient.disconnect();
             // Called directly, so the listener and client are dropped right away instead of
@@ -439,6 +441,10 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
             onLocationClientDisconnected();
             Toast.makeText(context, "uGeofence service shut down.", Toast.LENGTH_SHORT).show();
             AppLog.info("ElderexGeofenceManager", "uGeofence service shut down.");
+        } else if (locationClient != null) {
+            // Still connecting: the connection is cancelled, so it registers nothing after the stop.
+            locationClient.disconnect();
+            onLocationClientDisconnected();
         }
         super.stopFetching();
     }
@@ -542,8 +548,9 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 final int eventKind = (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER ? 1 : 2);
                 processEventForAreas(eventKind, triggeringGeofences);
 
-                if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT) {
-                    rawGeofenceIds.contains("0");
+                // Leaving the "0" region registers the regions again around the new position.
+                if (transitionType == Geofence.GEOFENCE_TRANSITION_EXIT && rawGeofenceIds.contains("0")) {
+                    refresh();
                 }
             }
             else {

@@ -59,15 +59,14 @@ public class ElderexSDK {
 
 
     /**
-     * The singleton keeps the application context, so it does not hold an Activity. The bind,
-     * however, uses the caller's context, and unbindService must get that same context later in
-     * release.
+     * The singleton keeps the application context, so it does not hold an Activity. The bind uses
+     * that context too, and release unbinds through it, whatever context it is given.
      */
     public static ElderexSDK getSharedInstance(Context context) {
         if (sInstance == null) {
             sInstance = new ElderexSDK(context.getApplicationContext());
             Intent intent = new Intent(context, ElderexService.class);
-            context.bindService(intent, sInstance.serviceConnection, Context.BIND_AUTO_CREATE);
+            sInstance.context.bindService(intent, sInstance.serviceConnection, Context.BIND_AUTO_CREATE);
             sInstance.bound = true;
         }
         return sInstance;
@@ -83,7 +82,7 @@ public class ElderexSDK {
 
     public void release(Context context) {
         if (bound) {
-            context.unbindService(serviceConnection);
+            this.context.unbindService(serviceConnection);
             bound = false;
         }
     }

@@ -14,6 +14,7 @@ import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Process;
 import android.view.ViewGroup;
@@ -26,9 +27,11 @@ import com.elderex.stubserver.StubServer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,6 +143,16 @@ public class GeofenceMonitoringTest {
         SdkTestSupport.deliverStartedIntents(service);
         SdkTestSupport.idle();
         assertEquals(new HashSet<>(Arrays.asList("g1", "g2", "0")), SdkTestSupport.registeredIds(manager));
+
+        // a stop while the location client still connects: nothing is registered or watched after it
+        manager.stop(app());
+        SdkTestSupport.deliverStartedIntents(service);
+        assertNull(manager.start(app()));
+        manager.stop(app());
+        SdkTestSupport.deliverStartedIntents(service);
+        SdkTestSupport.idle();
+        assertTrue(SdkTestSupport.registeredIds(manager).isEmpty());
+        assertTrue(shadowOf(app().getSystemService(LocationManager.class)).getLocationUpdateListeners().isEmpty());
     }
 
     @Test
@@ -155,15 +168,29 @@ public class GeofenceMonitoringTest {
     }
 
     @Test
+    public void leavingTheZeroRegionRegistersItAroundTheNewPosition() {
+        startMonitoring();
+        assertEquals(48.8606, SdkTestSupport.<Double>registered(manager, "0", "latitude"), 1e-9);
+        // 2 km north, within half the fetched radius: no fetch re-registers the regions
+        SdkTestSupport.moveTo(48.8786, 2.3376);
+        service.onStartCommand(SdkTestSupport.transition(2, "0"), 0, 1);
+        SdkTestSupport.waitFor(() -> Double.valueOf(48.8786).equals(SdkTestSupport.registered(manager, "0", "latitude")));
+        assertEquals(new HashSet<>(Arrays.asList("g1", "g2", "0")), SdkTestSupport.registeredIds(manager));
+    }
+
+    @Test
     public void triggeredGeofencesAndTheZeroRegionAreRegisteredAndStopRemovesThem() {
         startMonitoring();
         assertEquals(5, manager.geofences().size());
         assertEquals(new HashSet<>(Arrays.asList("g1", "g2", "0")), SdkTestSupport.registeredIds(manager));
+        // g1 lasts from now until its end, 2099-01-01
+        final long end = new GregorianCalendar(2099, Calendar.JANUARY, 1).getTimeInMillis();
+        assertEquals(end - System.currentTimeMillis(), SdkTestSupport.<Long>registered(manager, "g1", "expirationDuration"), 2 * 86400000.0);
 
         final Object client = ReflectionHelpers.getField(manager, "locationClient");
         manager.stop(app());
         SdkTestSupport.deliverStartedIntents(service);
-        assertTrue(ReflectionHelpers.<Set<String>>getField(client, "geofenceIds").isEmpty());
+        assertTrue(ReflectionHelpers.<Map<String, Object>>getField(client, "geofences").isEmpty());
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -226,7 +227,14 @@ public final class SdkTestSupport {
     /** The geofence ids that the manager's location client holds. */
     public static Set<String> registeredIds(ElderexGeofenceManager manager) {
         final Object client = ReflectionHelpers.getField(manager, "locationClient");
-        return client == null ? Collections.emptySet() : new HashSet<>(ReflectionHelpers.<Set<String>>getField(client, "geofenceIds"));
+        return client == null ? Collections.emptySet() : new HashSet<>(ReflectionHelpers.<Map<String, Object>>getField(client, "geofences").keySet());
+    }
+
+    /** A value (such as latitude or expirationDuration) of a geofence that the manager's location client holds. */
+    public static <T> T registered(ElderexGeofenceManager manager, String id, String value) {
+        final Object client = ReflectionHelpers.getField(manager, "locationClient");
+        final Object geofence = ReflectionHelpers.<Map<String, Object>>getField(client, "geofences").get(id);
+        return geofence == null ? null : ReflectionHelpers.getField(geofence, value);
     }
 
     /** Takes the log items queued for upload, as their JSON, one a line. */

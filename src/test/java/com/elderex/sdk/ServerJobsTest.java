@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
+
+import com.android.volley.NetworkDispatcher;
+import com.elderex.sdk.dao.DbHelper;
 
 import com.elderex.sdk.log.CollectLogData;
 import com.elderex.sdk.log.LogBackupPersistor;
@@ -12,12 +16,14 @@ import com.elderex.sdk.log.LogItem;
 import com.elderex.sdk.log.LogPostRequest;
 import com.elderex.sdk.service.ElderexService;
 import com.elderex.stubserver.StubServer;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,6 +162,11 @@ public class ServerJobsTest {
         LogPostRequest.getInstance().upload(SdkTestSupport.app());
         SdkTestSupport.waitFor(() -> new LogBackupPersistor(SdkTestSupport.app()).getItems(logUrl).size() == 1);
         assertTrue(server.logs("demo").isEmpty());
+        // with nothing queued, an offline upload stores no row
+        LogPostRequest.getInstance().upload(SdkTestSupport.app());
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        SdkTestSupport.waitFor(() -> tasks.getCompletedTaskCount() == tasks.getTaskCount());
+        assertEquals(1, OpenHelperManager.getHelper(SdkTestSupport.app(), DbHelper.class).getLogBackupDao().countOf());
 
         SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         CollectLogData.enqueue(new LogItem(RuleKind.action, ActionType.open_url, "udid-1"));
@@ -164,5 +175,17 @@ public class ServerJobsTest {
         for (Map<String, Object> item : server.logs("demo"))
             assertEquals("udid-1", item.get("udid"));
         assertTrue(new LogBackupPersistor(SdkTestSupport.app()).getItems(logUrl).isEmpty());
+
+        // a later upload reuses the request queue: it starts no more of Volley's threads
+        SdkTestSupport.waitFor(() -> UserRegistrar.getInstance().isRegistered(SdkTestSupport.app()));
+        final long dispatchers = volleyDispatchers();
+        CollectLogData.enqueue(new LogItem(RuleKind.action, ActionType.open_url, "udid-1"));
+        LogPostRequest.getInstance().upload(SdkTestSupport.app());
+        SdkTestSupport.waitFor(() -> server.logs("demo").size() == 3);
+        assertEquals(dispatchers, volleyDispatchers());
+    }
+
+    private static long volleyDispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 }

@@ -137,6 +137,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         actionDao = null;
         beaconRegionDao = null;
         timezoneDao = null;
+        openIntervalDao = null;
         timeInWeekDao = null;
         notificationsCounterDao = null;
         eventCounterDao = null;

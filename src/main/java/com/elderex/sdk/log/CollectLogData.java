@@ -10,7 +10,7 @@ public class CollectLogData {
 
     private ConcurrentLinkedQueue<LogItem> queue = null;
 
-    private static CollectLogData instance;
+    private static volatile CollectLogData instance;
 
     private CollectLogData() {
         queue = new ConcurrentLinkedQueue<LogItem>();

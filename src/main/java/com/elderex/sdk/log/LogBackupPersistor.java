@@ -7,6 +7,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.Dao.CreateOrUpdateStatus;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.PreparedQuery;
+import com.j256.ormlite.stmt.SelectArg;
 import com.j256.ormlite.stmt.Where;
 import com.elderex.sdk.dao.DbHelper;
 
@@ -75,13 +76,13 @@ public class LogBackupPersistor {
         return result;
     }
     
-    public final void clear() {
+    public final void clear(final String url) {
     	try {
     		DeleteBuilder<LogBackup, Long> builder = 
     				dbHelper.getLogBackupDao().deleteBuilder();
     		
-    		// The id >= 0 condition matches all rows, so backups for every URL are removed.
-    		builder.where().ge("id", 0);
+    		// Only the backups for url are removed, the rows that getItems(url) reads.
+    		builder.where().eq("url", new SelectArg(url));
     		dbHelper.getLogBackupDao().delete(builder.prepare());
     		
     	} catch (SQLException e) {

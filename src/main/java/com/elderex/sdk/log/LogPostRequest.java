@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.elderex.sdk.ElderexSDK;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.util.List;
 import java.util.Timer;
@@ -34,6 +35,8 @@ public class LogPostRequest {
 	private String serverUrl;
 	
 	private NetworkMonitor connectivity;
+	
+	private RequestQueue requestQueue;
 	
 	
 	private LogPostRequest(){
@@ -94,8 +97,9 @@ public class LogPostRequest {
     }
 	
 	/**
-	 * Synchronized so concurrent upload tasks do not each reload and clear the same backups. clear
-	 * removes rows for every URL, not only those read here.
+	 * Synchronized so concurrent upload tasks do not each reload and clear the same backups, and a
+	 * backup is not written between the read and the clear. clear removes only the rows of url,
+	 * those read here.
 	 */
 	private synchronized void restoreBackup(final Context context, final String url) {
 		LogBackupPersistor logBackupPersistor = new LogBackupPersistor(context);
@@ -104,7 +108,8 @@ public class LogPostRequest {
 		for (LogItem log : logs) {
 			collectlogData.add(log);
 		}
-		logBackupPersistor.clear();
+		logBackupPersistor.clear(url);
+		OpenHelperManager.releaseHelper();
 	}
 	
 	final class BackupTask extends AsyncTask<Void, Void, Void> {
@@ -118,10 +123,13 @@ public class LogPostRequest {
 		
 		@Override
 	    protected Void doInBackground(Void... params) {
-	        // Null when the queue is empty; addItem then stores a row with null fields.
+	        // Null when the queue is empty; then nothing is stored.
 	        final LogItem logItem = CollectLogData.getInstance().next();
-	        LogBackupPersistor logBackupPersistor = new LogBackupPersistor(context);
-	        logBackupPersistor.addItem(logItem, url);
+	        if (logItem != null) synchronized (LogPostRequest.this) {
+	            LogBackupPersistor logBackupPersistor = new LogBackupPersistor(context);
+	            logBackupPersistor.addItem(logItem, url);
+	            OpenHelperManager.releaseHelper();
+	        }
 	        return null;
 		}
 	}
@@ -138,8 +146,11 @@ public class LogPostRequest {
 		@Override
 	    protected Void doInBackground(Void... params) {
 	        // Volley sends asynchronously, so this loop queues every item without waiting for
-	        // responses.
-	        RequestQueue queue = Volley.newRequestQueue(context);
+	        // responses. One queue serves every upload, so its threads are started once.
+	        synchronized (LogPostRequest.this) {
+	            if (requestQueue == null) requestQueue = Volley.newRequestQueue(context);
+	        }
+	        RequestQueue queue = requestQueue;
 	        while(true) {
 	        	// Backups are merged into the queue before every poll, so items saved offline go
 	        	// out in the same run.

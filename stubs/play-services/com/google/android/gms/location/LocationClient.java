@@ -22,10 +22,9 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class LocationClient {
     private static final String EXTRA_TRANSITION = "com.google.android.location.intent.extra.transition";
@@ -47,7 +46,8 @@ public final class LocationClient {
     private final GooglePlayServicesClient.OnConnectionFailedListener failedListener;
     private final LocationManager locationManager;
     private final Map<LocationListener, android.location.LocationListener> updates = new HashMap<LocationListener, android.location.LocationListener>();
-    private final Set<String> geofenceIds = new HashSet<String>();
+    private final Map<String, Geofence> geofences = new ConcurrentHashMap<String, Geofence>();
+    private volatile boolean connecting;
     private volatile boolean connected;
 
     public LocationClient(Context context, GooglePlayServicesClient.ConnectionCallbacks callbacks,
@@ -60,12 +60,16 @@ public final class LocationClient {
 
     /**
      * Answers later on the main thread: onConnected when Play services is on the device, otherwise
-     * onConnectionFailed.
+     * onConnectionFailed; a disconnect before then cancels the connection.
      */
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!connecting)
+                    return;
+                connecting = false;
                 final int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
                 if (status == ConnectionResult.SUCCESS) {
                     connected = true;
@@ -77,8 +81,13 @@ public final class LocationClient {
         });
     }
 
+    /** Cancels a connection under way; location updates asked for with a listener end with it. */
     public void disconnect() {
+        connecting = false;
         connected = false;
+        for (android.location.LocationListener forward : updates.values())
+            locationManager.removeUpdates(forward);
+        updates.clear();
     }
 
     public boolean isConnected() {
@@ -119,13 +128,13 @@ public final class LocationClient {
         final String[] ids = new String[geofences.size()];
         for (int i = 0; i < ids.length; i++) {
             ids[i] = geofences.get(i).getRequestId();
-            geofenceIds.add(ids[i]);
+            this.geofences.put(ids[i], geofences.get(i));
         }
         listener.onAddGeofencesResult(LocationStatusCodes.SUCCESS, ids);
     }
 
     public void removeGeofences(List<String> ids, OnRemoveGeofencesResultListener listener) {
-        geofenceIds.removeAll(ids);
+        geofences.keySet().removeAll(ids);
         listener.onRemoveGeofencesByRequestIdsResult(LocationStatusCodes.SUCCESS, ids.toArray(new String[0]));
     }
 
