@@ -101,7 +101,7 @@ public abstract class ElderexAreaManager {
         this.namespace = namespace;
 
         // The value is stored even when unchanged; only a real change clears rows and refetches.
-        sdk.putString2(settingsPrefix() + "namespace", this.namespace);
+        sdk.putString(settingsPrefix() + "namespace", this.namespace);
         if (!changed) {
             return;
         }
@@ -304,7 +304,7 @@ public abstract class ElderexAreaManager {
     }
 
     private void storeBoolean(String key, boolean value) {
-        sdk.putBoolean2(settingsPrefix() + key, value);
+        sdk.putBoolean(settingsPrefix() + key, value);
     }
 
     /**
@@ -312,7 +312,7 @@ public abstract class ElderexAreaManager {
      */
     private NetworkMonitor.FetchManager getFetcher() {
         if (fetcher == null) {
-            fetcher = new NetworkMonitor.FetchManager(context, sdk.getLogPoster(), fetchConfig());
+            fetcher = new NetworkMonitor.FetchManager(context, sdk.getNetworkMonitor(), fetchConfig());
         }
         return fetcher;
     }

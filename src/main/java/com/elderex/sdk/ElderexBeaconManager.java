@@ -277,7 +277,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             }
             // Flags the stored regions as new so registerRegions registers them right away.
             refresh();
-            sdk.putInt2("com.elderex.sdk.PERFERENCE_LAST_SCAN_TYPE", 1);
+            sdk.putInt("com.elderex.sdk.PERFERENCE_LAST_SCAN_TYPE", 1);
         	Toast.makeText(context,"uBeacon service activated.", Toast.LENGTH_SHORT).show();
             AppLog.info("ElderexBeaconManager", "uBeacon service activated.");
         } else {

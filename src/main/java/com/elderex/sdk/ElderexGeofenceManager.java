@@ -414,7 +414,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 // connect() has only started here, so registerRegions registers nothing yet;
                 // onLocationClientConnected registers the stored geofences.
                 refresh();
-                sdk.putInt2("com.elderex.sdk.PERFERENCE_LAST_SCAN_TYPE", 2);
+                sdk.putInt("com.elderex.sdk.PERFERENCE_LAST_SCAN_TYPE", 2);
                 Toast.makeText(context, "uGeofence service activated.", Toast.LENGTH_SHORT).show();
                 AppLog.info("ElderexGeofenceManager", "uGeofence service activated -- Connection to Location Client started.");
             } else {

@@ -33,7 +33,7 @@ public class ElderexSDK {
     private int fetchPeriodSeconds = 3600;
     private Context context;
     private static final String VERSION = "1.0.0";
-    private NetworkMonitor logPoster;
+    private NetworkMonitor networkMonitor;
     /**
      * elderexService stays null until onServiceConnected runs, and a disconnect does not clear it.
      */
@@ -95,7 +95,7 @@ public class ElderexSDK {
         // Order of steps: store the namespace, push it to the managers and the log uploader, then
         // register the user. A registration failure is only logged and does not undo the stored
         // value.
-        putString2("namespace", namespace);
+        putString("namespace", namespace);
         ElderexAreaManager beaconManager = getBeaconManager();
         if (beaconManager != null) {
             beaconManager.setNamespace(namespace);
@@ -135,7 +135,7 @@ public class ElderexSDK {
 
     public void setMaximumDailyNumberOfNotificationsAllowed(int maximumDailyNumberOfNotificationsAllowed) {
         maximumDailyNotifications = maximumDailyNumberOfNotificationsAllowed;
-        putInt2("maximumDailyNumberOfNotificationsAllowed", maximumDailyNumberOfNotificationsAllowed);
+        putInt("maximumDailyNumberOfNotificationsAllowed", maximumDailyNumberOfNotificationsAllowed);
     }
 
     public int maximumDailyNumberOfNotificationsAllowed() {
@@ -196,7 +196,7 @@ public class ElderexSDK {
         final String logUrl = baseUrl + logUrlPath;
         LogPostRequest.getInstance().setServerUrl(namespace);
         LogPostRequest.getInstance().setLogUrl(logUrl);
-        LogPostRequest.getInstance().setConnectivity(getLogPoster());
+        LogPostRequest.getInstance().setConnectivity(getNetworkMonitor());
         LogPostRequest.getInstance().schedulePeriodicUpload(context);
 
         try {
@@ -209,20 +209,18 @@ public class ElderexSDK {
     }
 
     public final String getFindOrCreateUserUrl() {
-        final String baseUrl = getBaseUrl();
-        return baseUrl + "/u_app_users/find_or_create_by_udid";
+        return getBaseUrl() + "/u_app_users/find_or_create_by_udid";
     }
 
     // Prefixes the API authority with https:// unless it already has a scheme.
     private String getBaseUrl() {
-        final String elderexApiAuthority = apiAuthority;
         final String prefix = "http://";
         final String secPrefix = "https://";
 
-        return (!elderexApiAuthority.regionMatches(0, prefix, 0, prefix.length()) &&
-                !elderexApiAuthority.regionMatches(0, secPrefix, 0, secPrefix.length()))
-                ? (secPrefix + elderexApiAuthority)
-                    : elderexApiAuthority;
+        return (!apiAuthority.regionMatches(0, prefix, 0, prefix.length()) &&
+                !apiAuthority.regionMatches(0, secPrefix, 0, secPrefix.length()))
+                ? (secPrefix + apiAuthority)
+                    : apiAuthority;
     }
 
     public static ElderexSDK requireSharedInstance() throws Exception {
@@ -240,7 +238,7 @@ public class ElderexSDK {
         // class.
         synchronized (this) {
             ++globalDailyNotifications;
-            putInt2("globalDailyNumberOfNotifications", globalDailyNotifications);
+            putInt("globalDailyNumberOfNotifications", globalDailyNotifications);
         }
     }
 
@@ -260,7 +258,7 @@ public class ElderexSDK {
         return getInt(key, 0);
     }
 
-    public final void putString2(String key, String value) {
+    public final void putString(String key, String value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         // commit writes synchronously, and its boolean result is ignored.
@@ -268,13 +266,13 @@ public class ElderexSDK {
     }
 
 
-    public final void putBoolean2(String key, boolean value) {
+    public final void putBoolean(String key, boolean value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putBoolean(key, value);
         editor.commit();
     }
 
-    public final void putInt2(String key, int value) {
+    public final void putInt(String key, int value) {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(key, value);
         editor.commit();
@@ -287,19 +285,19 @@ public class ElderexSDK {
     public final void setNextFetchTime(Time nextFetchTime) {
         this.nextFetchTime = nextFetchTime;
         // Stored in RFC 3339 form so the constructor's parse3339 can read it back.
-        putString2("nextFetchTime", nextFetchTime.format3339(false));
+        putString("nextFetchTime", nextFetchTime.format3339(false));
     }
 
     public final int getFetchPeriodSeconds() {
         return fetchPeriodSeconds;
     }
 
-    public final NetworkMonitor getLogPoster() {
+    public final NetworkMonitor getNetworkMonitor() {
         // Created on first use and reused after that.
-        if (logPoster == null) {
-            logPoster = new NetworkMonitor(context);
+        if (networkMonitor == null) {
+            networkMonitor = new NetworkMonitor(context);
         }
-        return logPoster;
+        return networkMonitor;
     }
 
     /**
@@ -324,8 +322,7 @@ public class ElderexSDK {
         // Skipped when the user is already registered or no network is available. Nothing here
         // retries later.
         if (!registrar.isRegistered(context)) {
-            NetworkMonitor logPoster = getLogPoster();
-            if (logPoster.isNetworkAvailable()) {
+            if (getNetworkMonitor().isNetworkAvailable()) {
                 registrar.register(context, url, udid, namespace);
             }
         }

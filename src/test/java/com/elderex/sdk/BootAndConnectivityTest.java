@@ -70,7 +70,7 @@ public class BootAndConnectivityTest {
         assertFalse(ElderexSDK.getSharedInstance(app()).getGeofenceManager().isMonitoring());
 
         // beacon ranging ran before the device went down
-        ElderexSDK.getSharedInstance(app()).putInt2("com.elderex.sdk.PERFERENCE_LAST_SCAN_TYPE", 1);
+        ElderexSDK.getSharedInstance(app()).putInt("com.elderex.sdk.PERFERENCE_LAST_SCAN_TYPE", 1);
         boot();
         assertTrue(ElderexSDK.getSharedInstance(app()).getBeaconManager().isMonitoring());
         assertTrue(startedActions().contains(ElderexService.ACTION_START_MONITORING_BEACONS));
@@ -150,7 +150,7 @@ public class BootAndConnectivityTest {
         SdkTestSupport.setNetwork(ConnectivityManager.TYPE_WIFI, true);
         SdkTestSupport.startSdk(server.baseUrl());
         final ElderexSDK sdk = ElderexSDK.getSharedInstance(app());
-        final NetworkMonitor.FetchManager plain = new NetworkMonitor.FetchManager(app(), sdk.getLogPoster(), null);
+        final NetworkMonitor.FetchManager plain = new NetworkMonitor.FetchManager(app(), sdk.getNetworkMonitor(), null);
         assertFalse(plain.shouldFetch());
 
         plain.forceFetch = true;
@@ -166,8 +166,8 @@ public class BootAndConnectivityTest {
         assertFalse(plain.shouldFetch());
 
         // a manager's adjustMonitoring has the last word: the geofence manager fetches its first areas
-        assertTrue(new NetworkMonitor.FetchManager(app(), sdk.getLogPoster(), sdk.getGeofenceManager().fetchConfig()).shouldFetch());
-        assertFalse(new NetworkMonitor.FetchManager(app(), sdk.getLogPoster(), sdk.getBeaconManager().fetchConfig()).shouldFetch());
+        assertTrue(new NetworkMonitor.FetchManager(app(), sdk.getNetworkMonitor(), sdk.getGeofenceManager().fetchConfig()).shouldFetch());
+        assertFalse(new NetworkMonitor.FetchManager(app(), sdk.getNetworkMonitor(), sdk.getBeaconManager().fetchConfig()).shouldFetch());
         assertNull(sdk.getBeaconManager().fetcher);
     }
 }
