@@ -108,7 +108,7 @@ public class ElderexSDK {
         if (ultrasoundManager != null) {
             ultrasoundManager.setNamespace(namespace);
         }
-        LogPostRequest.getInstance().setServerUrl(namespace);
+        LogPostRequest.getInstance().setNamespace(namespace);
         // The log URL holds the namespace, so it follows it.
         LogPostRequest.getInstance().setLogUrl(getBaseUrl() + "/u_applications/" + namespace + "/log");
         try {
@@ -194,7 +194,7 @@ public class ElderexSDK {
         // An empty namespace gives "/u_applications//log".
         final String logUrlPath = "/u_applications/" + namespace + "/log";
         final String logUrl = baseUrl + logUrlPath;
-        LogPostRequest.getInstance().setServerUrl(namespace);
+        LogPostRequest.getInstance().setNamespace(namespace);
         LogPostRequest.getInstance().setLogUrl(logUrl);
         LogPostRequest.getInstance().setConnectivity(getNetworkMonitor());
         LogPostRequest.getInstance().schedulePeriodicUpload(context);

@@ -241,7 +241,7 @@ public final class SdkTestSupport {
     public static String queuedLogItems() {
         final StringBuilder items = new StringBuilder();
         for (LogItem item; (item = CollectLogData.getInstance().next()) != null; )
-            items.append(item.toJson2()).append('\n');
+            items.append(item.toJson()).append('\n');
         return items.toString();
     }
 

@@ -30,8 +30,8 @@ public class CollectLogData {
         return instance;
     }
 
-    public final void add(LogItem logtem) {
-        queue.add(logtem);
+    public final void add(LogItem logItem) {
+        queue.add(logItem);
     }
 
     /**

@@ -22,7 +22,7 @@ public class LogBackup {
 	 */
 	public LogBackup(final String url, final LogItem logItem) {
 		if(logItem != null) {
-			this.logJson = logItem.toJson2();
+			this.logJson = logItem.toJson();
 			this.url = url;
 		}
 	}

@@ -64,9 +64,9 @@ public class LogBackupPersistor {
     		
     		Iterator<LogBackup> iter = logList.iterator();
     		while (iter.hasNext()) {
-    			// Rows saved from a null item hold null JSON, which fromJson2 turns into null, so
+    			// Rows saved from a null item hold null JSON, which fromJson turns into null, so
     			// the list may contain nulls.
-    			result.add(LogItem.fromJson2(iter.next().getLogJson()));
+    			result.add(LogItem.fromJson(iter.next().getLogJson()));
     		}
     	
     	} catch (SQLException e) {

@@ -75,21 +75,17 @@ public class LogItem {
 	}
 
     /**
-     * Gson writes this object's non-transient fields; LogBackup stores this text and fromJson2
+     * Gson writes this object's non-transient fields; LogBackup stores this text and fromJson
      * reads it back.
      */
-    public final String toJson2() {
-        final Gson gson = new Gson();
-        String jsonInString = gson.toJson(this);
-        return jsonInString;
+    public final String toJson() {
+        return new Gson().toJson(this);
     }
     
     /**
-     * Inverse of toJson2; a null input yields null and malformed JSON throws JsonSyntaxException.
+     * Inverse of toJson; a null input yields null and malformed JSON throws JsonSyntaxException.
      */
-    public static LogItem fromJson2(final String json) {
-        final Gson gson = new Gson();
-        final LogItem logItem = gson.fromJson(json, LogItem.class);
-        return logItem;
+    public static LogItem fromJson(final String json) {
+        return new Gson().fromJson(json, LogItem.class);
     }
 }

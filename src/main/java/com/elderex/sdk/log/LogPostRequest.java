@@ -32,7 +32,7 @@ public class LogPostRequest {
 	
 	private String logUrl;
 	
-	private String serverUrl;
+	private String namespace;
 	
 	private NetworkMonitor connectivity;
 	
@@ -53,8 +53,8 @@ public class LogPostRequest {
         return instance;
     }
 	
-	public final void setServerUrl(final String url) {
-		serverUrl = url;
+	public final void setNamespace(final String namespace) {
+		this.namespace = namespace;
 	}
 	
 	public final void setLogUrl(final String url) {
@@ -76,7 +76,7 @@ public class LogPostRequest {
 			// An unregistered user is registered before uploading; if the udid lookup fails,
 			// registration still goes ahead with an empty udid.
 			if(!UserRegistrar.getInstance().isRegistered(context)) {
-				String surl = ElderexSDK.getSharedInstance(context).getFindOrCreateUserUrl();
+				String registerUrl = ElderexSDK.getSharedInstance(context).getFindOrCreateUserUrl();
 				String udid = "";
 				try {
 					udid = ElderexSDK.getUdid(context);
@@ -84,7 +84,7 @@ public class LogPostRequest {
 					e.printStackTrace();
 				}
 
-				UserRegistrar.getInstance().register(context, surl, udid, serverUrl);
+				UserRegistrar.getInstance().register(context, registerUrl, udid, namespace);
 			}
 			// Both tasks run on the shared thread pool, so an upload and a backup may overlap.
 			final UploadTask uploadTask = new UploadTask(context, url);
@@ -160,7 +160,7 @@ public class LogPostRequest {
 		            break;
 		        
 		        JSONObject json = null;
-		        final String jsonText = logItem.toJson2();
+		        final String jsonText = logItem.toJson();
                 
 				try {
 					// On invalid JSON, json stays null and the request is still queued.
@@ -186,8 +186,8 @@ public class LogPostRequest {
                     }
                 };
 
-                JsonObjectRequest re = new JsonObjectRequest(Request.Method.POST, url, json, listener, errorListener);
-                queue.add(re);
+                JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, json, listener, errorListener);
+                queue.add(request);
 	        }
 	        
 			return null;
