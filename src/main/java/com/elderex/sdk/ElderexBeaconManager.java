@@ -137,11 +137,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         ElderexBeaconRegion region = (ElderexBeaconRegion) area;
         try {
             notifyAreaEntered(region);
-            GeofenceEvent event = GeofenceEvent.on_entry;
-            RegionType regionType = RegionType.beacon;
-            region.id();
-            region.name();
-            CollectLogData.enqueue(new LogItem(event, regionType, region.id(), ElderexSDK.getUdid(context)));
+            CollectLogData.enqueue(new LogItem(GeofenceEvent.on_entry, RegionType.beacon, region.id(), ElderexSDK.getUdid(context)));
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaEntered(%s)", ex, null, region));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -161,11 +157,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         ElderexBeaconRegion region = (ElderexBeaconRegion) area;
         try {
             super.notifyAreaExited(region);
-            GeofenceEvent event = GeofenceEvent.on_exit;
-            RegionType regionType = RegionType.beacon;
-            region.id();
-            ElderexSDK.getUdid(context);
-            CollectLogData.enqueue(new LogItem(event, regionType, region.id(), ElderexSDK.getUdid(context)));
+            CollectLogData.enqueue(new LogItem(GeofenceEvent.on_exit, RegionType.beacon, region.id(), ElderexSDK.getUdid(context)));
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.areaExited(%s)", ex, null, region));
             AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -202,10 +194,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
     @Override
     public final boolean notifyServer(URL url) {
         try {
-            RuleKind kind = RuleKind.action;
-            ActionType actionType = ActionType.notify_server;
-            ElderexSDK.getUdid(context);
-            CollectLogData.enqueue(new LogItem(kind, actionType, ElderexSDK.getUdid(context)));
+            CollectLogData.enqueue(new LogItem(RuleKind.action, ActionType.notify_server, ElderexSDK.getUdid(context)));
             return super.notifyServer(url);
         } catch (Exception ex) {
             AppLog.error("ElderexBeaconManager", String.format("Caught exception %s in %s.notifyServer(%s)", ex, null, url));
@@ -253,7 +242,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                             do {
                                 AppLog.verbose("ElderexBeaconManager", "(wipeOutThread)");
                                 try {
-                                    wipeBeaconsOut2();
+                                    wipeBeaconsOut();
                                 } catch (Exception ex) {
                                     AppLog.error("ElderexBeaconManager", String.format("(wipeOutThread: caught exception %s in wipeBeaconsOut())", ex));
                                     AppLog.error("ElderexBeaconManager", AppLog.getStackTrace(ex));
@@ -406,11 +395,11 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      */
     @Override
     protected final ServerSync fetchConfig() {
-        if (mRegionStore == null) {
-            mRegionStore = new ServerSync(this, new SyncContext(context, this, new BeaconResponseHandler(context)), "BeaconRegion");
+        if (mServerSync == null) {
+            mServerSync = new ServerSync(this, new SyncContext(context, this, new BeaconResponseHandler(context)), "BeaconRegion");
 
         }
-        return mRegionStore;
+        return mServerSync;
     }
 
     @Override
@@ -443,7 +432,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         return manager.mNewAreasInDB;
     }
 
-    private ServerSync mRegionStore;
+    private ServerSync mServerSync;
     private HashSet<RegisteredRegion> mRegisteredRegions = new HashSet<RegisteredRegion>();
     private boolean mNewAreasInDB;
     public Thread mRegisterThread = null;
@@ -510,7 +499,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 
             final DbHelper dbhelper;
             try {
-                dbhelper = (DbHelper) OpenHelperManager.getHelper(context, DbHelper.class);
+                dbhelper = OpenHelperManager.getHelper(context, DbHelper.class);
             } catch (Exception ex) {
                 AppLog.error("ElderexBeaconManager", "Error cannot get access to the database to save the received beacon regions. (exception %s)", ex);
                 throw ex;
@@ -629,7 +618,6 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             String message = action.message();
             String webPageUrl = action.webPageUrlTemplate();
             String passbookUrl = action.passbookUrlTemplate();
-            action.serverNotificationUrlTemplate();
             ElderexNotification notification = new ElderexNotification(message, webPageUrl, passbookUrl);
             ElderexBeaconRegionEvent event = new ElderexBeaconRegionEvent(eventType, region, beacon, notification);
             region.fireRule(rule, event);
@@ -699,7 +687,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
      * under the map lock and processed after it is released, so rule and listener callbacks do not
      * run while holding it.
      */
-    public final void wipeBeaconsOut2() {
+    public final void wipeBeaconsOut() {
         Time old = new Time();
         old.setToNow();
         old.set(old.toMillis(false) - 4312);

@@ -108,8 +108,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
 	@Override
 	public List<ElderexArea> areas() {
 		// Built from a fresh database read each call, so callers get a new list they may change.
-		final List<ElderexArea> _geofences = new ArrayList<ElderexArea>(geofences());
-		return _geofences;
+		return new ArrayList<ElderexArea>(geofences());
 	}
 	
 	@Override
@@ -118,8 +117,8 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
 			return false;
 		}
 		// Membership is decided by id against the database contents, not against registeredIds.
-		for (ElderexArea _area : geofences()) {
-			if (_area.id().equals(area.id())) {
+		for (ElderexArea geofence : geofences()) {
+			if (geofence.id().equals(area.id())) {
 				return true;
 			}
 		}
@@ -171,7 +170,6 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
     
     @Override
     public final void setCurrentLocation(Location location) {
-        currentPosition();
         super.setCurrentLocation(location);
         // Runs after the new location is stored, so the update check works from it.
         fetcher.signal();
@@ -297,8 +295,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
     @Override
     public final Location lastKnownLocation() {
         // Falls back to the superclass whenever the client is missing or not yet connected.
-        final Location value = (locationClient != null && locationClient.isConnected() ? locationClient.getLastLocation() : super.lastKnownLocation());
-        return value;
+        return locationClient != null && locationClient.isConnected() ? locationClient.getLastLocation() : super.lastKnownLocation();
     }
 
     private LocationClient locationClient = null;
@@ -586,7 +583,6 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 String message = action.message();
                 String webPageUrl = action.webPageUrlTemplate();
                 String passbookUrl = action.passbookUrlTemplate();
-                action.serverNotificationUrlTemplate();
                 ElderexNotification data = new ElderexNotification(message, webPageUrl, passbookUrl);
                 geofence.fireRule(rule, new ElderexGeofenceEvent(eventKind, geofence, data));
             }
@@ -701,20 +697,19 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         // Re-registration happens on the first call, after validUntil, with no registered center,
         // or once the device is at least half the threshold from the center. Example: threshold
         // 100000 gives a limit of 50000 m, so being 60000 m away triggers it.
-        final boolean result = first || (new Date()).after(validUntil) || !(lastRegisteredLocation != null && lastRegisteredLocation.distanceTo(currentPosition()) < thresholdDistance / 2.0);
-        return result;
+        return first || (new Date()).after(validUntil) || !(lastRegisteredLocation != null && lastRegisteredLocation.distanceTo(currentPosition()) < thresholdDistance / 2.0);
     }
 
     @Override
     protected final ServerSync fetchConfig() {
         // One ServerSync is created lazily and reused for every fetch.
-        if (requestManager == null) {
-            requestManager = new ServerSync(this, new SyncContext(context, this, new GeofenceResponseHandler(context)), "Geofence");
+        if (serverSync == null) {
+            serverSync = new ServerSync(this, new SyncContext(context, this, new GeofenceResponseHandler(context)), "Geofence");
         }
-        return requestManager;
+        return serverSync;
     }
 
-	private ServerSync requestManager;
+	private ServerSync serverSync;
 
     private void registerRegions() {
         AppLog.verbose("ElderexGeofenceManager", "(receivedNewAreas)");
@@ -742,40 +737,40 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
             List<ElderexGeofence> geofences = dbHelper.listGeofences();
             AppLog.debug("ElderexGeofenceManager", "(registerRegions (%d geofences))", geofences.size());
 
-            List<String> region = new ArrayList<>();
+            List<String> zeroRegion = new ArrayList<>();
             // The old "0" region is removed before a new one is added around the current position,
             // so only one exists at a time.
-            region.add("0");
-            removeGeofences(region);
+            zeroRegion.add("0");
+            removeGeofences(zeroRegion);
             registeredIds.clear();
 
-            List<Geofence> schedule = new ArrayList<>(geofences.size() + 1);
+            List<Geofence> nativeGeofences = new ArrayList<>(geofences.size() + 1);
             for (ElderexGeofence areaToMonitor : geofences) {
                 // Every stored id is recorded, including geofences whose buildNativeGeofence() is null and
                 // are not sent.
                 this.registeredIds.add(areaToMonitor.id());
-                final Geofence mandatory = areaToMonitor.buildNativeGeofence();
-                if (mandatory != null) {
-                    schedule.add(mandatory);
+                final Geofence nativeGeofence = areaToMonitor.buildNativeGeofence();
+                if (nativeGeofence != null) {
+                    nativeGeofences.add(nativeGeofence);
                 }
             }
             {
-                final Location _location = currentPosition();
+                final Location location = currentPosition();
                 final Geofence.Builder geofence = new Geofence.Builder();
                 // Exit-only circle of 100000 m around the current position. Leaving it produces an
                 // EXIT transition.
                 geofence.setRequestId("0");
-                geofence.setCircularRegion(_location.getLatitude(), _location.getLongitude(), 100000f);
-                geofence.setExpirationDuration(_location.getTime());
+                geofence.setCircularRegion(location.getLatitude(), location.getLongitude(), 100000f);
+                geofence.setExpirationDuration(location.getTime());
                 geofence.setTransitionTypes(Geofence.GEOFENCE_TRANSITION_EXIT);
-                schedule.add(geofence.build());
+                nativeGeofences.add(geofence.build());
             }
 
             // Always true, since the "0" region is added unconditionally.
-            if (!schedule.isEmpty()) {
+            if (!nativeGeofences.isEmpty()) {
                 // The same service intent, request code 0 and FLAG_UPDATE_CURRENT give one reused
                 // PendingIntent across registrations.
-                locationClient.addGeofences(schedule, PendingIntent
+                locationClient.addGeofences(nativeGeofences, PendingIntent
                         .getService(context, 0, new Intent(context,
                                 ElderexService.class).setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION"),
                                 PendingIntent.FLAG_UPDATE_CURRENT),

@@ -170,7 +170,7 @@ public class ElderexUltrasoundManager extends ElderexAreaManager {
         }
     }
 
-    private ServerSync areaHelper;
+    private ServerSync serverSync;
     @Override
     protected final String logTag() {
         return "ultrasound";
@@ -217,10 +217,10 @@ public class ElderexUltrasoundManager extends ElderexAreaManager {
     @Override
     protected final ServerSync fetchConfig() {
         // Built once and then reused, so it keeps the context held at the first call.
-        if (areaHelper == null) {
-            areaHelper = new ServerSync(this, new SyncContext(context, this, new NoOpListener()), "UltrasoundArea");
+        if (serverSync == null) {
+            serverSync = new ServerSync(this, new SyncContext(context, this, new NoOpListener()), "UltrasoundArea");
         }
-        return areaHelper;
+        return serverSync;
     }
 
     @Override
