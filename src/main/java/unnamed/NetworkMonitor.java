@@ -126,9 +126,9 @@ public final class NetworkMonitor {
 
 		@Override
 		public final void onReceive(Context context, Intent intent) {
-			if (!intent.getAction().equals("android.net.conn.CONNECTIVITY_CHANGE"))
+			if (!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 				return;
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra("networkInfo");
+			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 			ArrayList<FetchManager> ls;
 			// Copy under the lock so listeners are signalled without holding it, and a stop() that
@@ -161,7 +161,7 @@ public final class NetworkMonitor {
 	 * Checks every network, not just the active one; type names are compared ignoring case.
 	 */
 	public final boolean isNetworkAvailable() {
-		ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService("connectivity");
+		ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		NetworkInfo infos[] = connectivity.getAllNetworkInfo();
 		NetworkInfo networks[];
@@ -179,7 +179,7 @@ public final class NetworkMonitor {
 	 * Unlike isNetworkAvailable, this looks only at the active network.
 	 */
 	public final boolean isMeteredNetwork() {
-		ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService("connectivity");
+		ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		return connectivity.isActiveNetworkMetered();
 	}
@@ -199,7 +199,7 @@ public final class NetworkMonitor {
 			if (this.listeners.size() == 0) {
 				if (this.receiver == null)
 					this.receiver = new ConnectivityReceiver();
-				this.context.registerReceiver(this.receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+				this.context.registerReceiver(this.receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 			}
 
 			this.listeners.add(l);

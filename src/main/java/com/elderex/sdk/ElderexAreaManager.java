@@ -266,8 +266,8 @@ public abstract class ElderexAreaManager {
 
                 if (!TextUtils.isEmpty(notification.getWebPageUrl())) {
                     Intent intent = new Intent(context, ElderexService.class);
-                    intent.setAction("com.elderex.sdk.service.ElderexService.action.DISPLAY_WEB_PAGE");
-                    intent.putExtra("com.elderex.sdk.service.ElderexService.extra.URL", notification.getWebPageUrl());
+                    intent.setAction(ElderexService.ACTION_DISPLAY_WEB_PAGE);
+                    intent.putExtra(ElderexService.EXTRA_URL_KEY, notification.getWebPageUrl());
                     // Request code 0 with the same action yields the same PendingIntent, since
                     // extras are ignored when matching; FLAG_UPDATE_CURRENT puts the latest URL in
                     // it.
@@ -276,8 +276,8 @@ public abstract class ElderexAreaManager {
                 } else if (!TextUtils.isEmpty(notification.getPassbookUrl())) {
                     // Samsung Wallet
                     Intent intent = new Intent(context, ElderexService.class);
-                    intent.setAction("com.elderex.sdk.service.ElderexService.action.OPEN_SAMSUNG_WALLET");
-                    intent.putExtra("com.elderex.sdk.service.ElderexService.extra.URL", notification.getPassbookUrl());
+                    intent.setAction(ElderexService.ACTION_OPEN_SAMSUNG_WALLET);
+                    intent.putExtra(ElderexService.EXTRA_URL_KEY, notification.getPassbookUrl());
                     PendingIntent pIntent = PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     builder.setContentIntent(pIntent);
                 }

@@ -13,6 +13,7 @@ import com.elderex.sdk.dto.BeaconRegion;
 import com.elderex.sdk.dto.BeaconsResponse;
 import com.elderex.sdk.log.CollectLogData;
 import com.elderex.sdk.log.LogItem;
+import com.elderex.sdk.service.ElderexService;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -205,12 +206,12 @@ public class ElderexBeaconManager extends ElderexAreaManager {
 
     @Override
     protected final String startAction() {
-        return "com.elderex.sdk.service.ElderexService.action.START_MONITORING_BEACONS";
+        return ElderexService.ACTION_START_MONITORING_BEACONS;
     }
 
     @Override
     protected final String stopAction() {
-        return "com.elderex.sdk.service.ElderexService.action.STOP_MONITORING_BEACONS";
+        return ElderexService.ACTION_STOP_MONITORING_BEACONS;
     }
 
     /**
@@ -564,17 +565,17 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                 // proximity values other than 1..3 are treated as unknown (0)
                 int proximity;
                 switch (br.getProximity()) {
-                    case 1:
-                        proximity = 1;
+                    case ElderexBeacon.PROXIMITY_IMMEDIATE:
+                        proximity = ElderexBeacon.PROXIMITY_IMMEDIATE;
                         break;
-                    case 2:
-                        proximity = 2;
+                    case ElderexBeacon.PROXIMITY_NEAR:
+                        proximity = ElderexBeacon.PROXIMITY_NEAR;
                         break;
-                    case 3:
-                        proximity = 3;
+                    case ElderexBeacon.PROXIMITY_FAR:
+                        proximity = ElderexBeacon.PROXIMITY_FAR;
                         break;
                     default:
-                        proximity = 0;
+                        proximity = ElderexBeacon.PROXIMITY_UNKNOWN;
                         break;
                 }
                 beacon = new ElderexBeacon(br.getUuid(), br.getMajor(), br.getMinor(), br.getRssi(), proximity);
@@ -646,7 +647,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                 }
                 if (!be.regionIds.contains(r.id())) {
                     be.regionIds.add(r.id());
-                    notifyRules(1, r, beacon);
+                    notifyRules(ElderexEvent.ENTERED, r, beacon);
                 }
             }
         }
@@ -668,7 +669,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             }
             List<ElderexBeaconRegion> regions = findRegionsForBeacon(beacon);
             for (ElderexBeaconRegion r: regions) {
-                notifyRules(2, r, beacon);
+                notifyRules(ElderexEvent.EXITED, r, beacon);
                 affectedRegions.add(r);
             }
         }

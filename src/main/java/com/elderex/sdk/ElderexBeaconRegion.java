@@ -53,7 +53,7 @@ public class ElderexBeaconRegion extends ElderexArea {
             return true;
         }
         int maxProximity = rule.antecedant().maximumProximity();
-        if (maxProximity == 0) {
+        if (maxProximity == ElderexRule.Antecedant.PROXIMITY_ANY) {
             // Always allow events when max proximity is unknown (0)
             return true;
         }
@@ -71,7 +71,7 @@ public class ElderexBeaconRegion extends ElderexArea {
         // A beacon with unknown proximity (0) never passes. Otherwise the value must not exceed
         // the rule maximum, e.g. a maximum of 2 allows 1 and 2 and rejects 3.
         int beaconProximity = beacon.detectedProximity();
-        if (beaconProximity == 0) {
+        if (beaconProximity == ElderexBeacon.PROXIMITY_UNKNOWN) {
             return false;
         }
         if (beaconProximity <= maxProximity) {

@@ -260,12 +260,12 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
 
     @Override
     protected final String startAction() {
-        return "com.elderex.sdk.service.ElderexService.action.START_MONITORING_GEOFENCES";
+        return ElderexService.ACTION_START_MONITORING_GEOFENCES;
     }
 
     @Override
     protected final String stopAction() {
-        return "com.elderex.sdk.service.ElderexService.action.STOP_MONITORING_GEOFENCES";
+        return ElderexService.ACTION_STOP_MONITORING_GEOFENCES;
     }
 
     /*
@@ -541,8 +541,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 // ElderexGeofence objects.
                 final List<ElderexGeofence> triggeringGeofences = dbHelper.findGeofencesById(rawGeofenceIds);
 
-                // 1: entered, 2: exited
-                final int eventKind = (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER ? 1 : 2);
+                final int eventKind = (transitionType == Geofence.GEOFENCE_TRANSITION_ENTER ? ElderexEvent.ENTERED : ElderexEvent.EXITED);
                 processEventForAreas(eventKind, triggeringGeofences);
 
                 // Leaving the "0" region registers the regions again around the new position.
@@ -565,11 +564,11 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
         for (ElderexGeofence geofence : areas) {
             // An eventKind other than 1 or 2 skips enter/exit handling but still fires the rules.
             switch (eventKind) {
-                case 1:
+                case ElderexEvent.ENTERED:
                     handleAreaEntered(geofence);
                     break;
 
-                case 2:
+                case ElderexEvent.EXITED:
                     handleAreaExited(geofence);
                     break;
 
@@ -772,7 +771,7 @@ public class ElderexGeofenceManager extends ElderexAreaManager {
                 // PendingIntent across registrations.
                 locationClient.addGeofences(nativeGeofences, PendingIntent
                         .getService(context, 0, new Intent(context,
-                                ElderexService.class).setAction("com.elderex.sdk.service.ElderexService.action.GEOFENCE_TRANSITION"),
+                                ElderexService.class).setAction(ElderexService.ACTION_GEOFENCE_TRANSITION),
                                 PendingIntent.FLAG_UPDATE_CURRENT),
                         new LocationClient.OnAddGeofencesResultListener() {
                             @Override

@@ -7,7 +7,7 @@ package com.elderex.sdk;
 public class ElderexNotification {
     private String title = "ELDEREX";
     private String shortText = "New geofence";
-    private int iconResId = 17301546;
+    private int iconResId = android.R.drawable.ic_dialog_map;
 
     public String title() {
         return title;

@@ -75,7 +75,7 @@ public class ElderexSDK {
     public static void startFromBoot(Context context) {
         Intent intent = new Intent(context, ElderexService.class);
         // Starts the service instead of binding to it, so the service runs without a client.
-        intent.setAction("com.elderex.sdk.service.ElderexService.action.AFTER_BOOT");
+        intent.setAction(ElderexService.ACTION_AFTER_BOOT);
         context.startService(intent);
         AppLog.info("elderex.ElderexSDK", "ElderexService start action");
     }
