@@ -10,7 +10,6 @@ import android.net.NetworkInfo;
 import com.elderex.sdk.ElderexSDK;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Watches connectivity broadcasts and wakes registered FetchManagers. The receiver is registered
@@ -49,9 +48,8 @@ public final class NetworkMonitor {
 			final Thread thread = this.thread;
 			if (thread == null)
 				return;
-			AppLog.debug("elderex.FetchManager", String.format("(signalThread (stop %s) (signal %s) (force-fetch %s) (is-waiting %s) (period-is-over %s))", new Object[] {
-					Boolean.valueOf(this.stopRequested), Boolean.valueOf(this.signalled), Boolean.valueOf(this.forceFetch), Boolean.valueOf(this.waiting),
-					Boolean.valueOf(this.periodOver) }));
+			AppLog.debug("elderex.FetchManager", String.format("(signalThread (stop %s) (signal %s) (force-fetch %s) (is-waiting %s) (period-is-over %s))",
+					this.stopRequested, this.signalled, this.forceFetch, this.waiting, this.periodOver));
 			synchronized (thread) {
 				this.signalled = true;
 				if (this.waiting)
@@ -97,18 +95,17 @@ public final class NetworkMonitor {
 		 */
 		public final boolean shouldFetch() {
 			boolean fetch = (this.forceFetch && this.monitor.isNetworkAvailable()) || (this.periodOver && this.monitor.isMeteredNetwork());
-			AppLog.info("elderex.FetchManager", String.format("(shouldFetchAreas %s <- (or (and (force %s) (network-available %s)) (and (period-is-over %s) (is-active-network-metered %s))))", new Object[] {
-					Boolean.valueOf(fetch), Boolean.valueOf(this.forceFetch), Boolean.valueOf(this.monitor.isNetworkAvailable()), Boolean.valueOf(this.periodOver),
-					Boolean.valueOf(this.monitor.isMeteredNetwork()) }));
+			AppLog.info("elderex.FetchManager", String.format("(shouldFetchAreas %s <- (or (and (force %s) (network-available %s)) (and (period-is-over %s) (is-active-network-metered %s))))",
+					fetch, this.forceFetch, this.monitor.isNetworkAvailable(), this.periodOver, this.monitor.isMeteredNetwork()));
 			if (this.fetcher != null) {
 				try {
 					boolean advised = this.fetcher.areaManager.adjustMonitoring(fetch);
 					if (fetch != advised) {
-						AppLog.info("elderex.FetchManager", String.format("(advisedShouldFetchAreas %s (fetcher flipped it))", new Object[] { Boolean.valueOf(advised) }));
+						AppLog.info("elderex.FetchManager", String.format("(advisedShouldFetchAreas %s (fetcher flipped it))", advised));
 						fetch = advised;
 					}
 				} catch (Exception e) {
-					AppLog.error("elderex.FetchManager", String.format("caught exception %s", new Object[] { e }));
+					AppLog.error("elderex.FetchManager", String.format("caught exception %s", e));
 				}
 			}
 			return fetch;
@@ -128,7 +125,7 @@ public final class NetworkMonitor {
 		public final void onReceive(Context context, Intent intent) {
 			if (!intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION))
 				return;
-			NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+			NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
 
 			ArrayList<FetchManager> ls;
 			// Copy under the lock so listeners are signalled without holding it, and a stop() that
@@ -138,16 +135,8 @@ public final class NetworkMonitor {
 			}
 			// Only a connected network wakes listeners.
 			if (networkInfo.isConnected()) {
-				Iterator iterator = ls.iterator();
-				while (iterator.hasNext()) {
-					FetchManager l = (FetchManager) iterator.next();
+				for (FetchManager l : ls) {
 					l.signal();
-				}
-			} else {
-				Iterator iterator = ls.iterator();
-				while (iterator.hasNext()) {
-					@SuppressWarnings("unused")
-					FetchManager l = (FetchManager) iterator.next();
 				}
 			}
 		}
@@ -163,11 +152,7 @@ public final class NetworkMonitor {
 	public final boolean isNetworkAvailable() {
 		ConnectivityManager connectivity = (ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		NetworkInfo infos[] = connectivity.getAllNetworkInfo();
-		NetworkInfo networks[];
-		int l = (networks = infos).length;
-		for (int i = 0; i < l; i++) {
-			NetworkInfo info = networks[i];
+		for (NetworkInfo info : connectivity.getAllNetworkInfo()) {
 			if ((info.getTypeName().equalsIgnoreCase("WIFI") && info.isConnected()) || (info.getTypeName().equalsIgnoreCase("MOBILE") && info.isConnected()))
 				return true;
 		}

@@ -9,16 +9,15 @@ public final class ServerSync {
     public String areaName;
     
 	/**
-	 * Sends one GET with a fixed radius of 10.0 and blocks until it completes. onSyncRequested
-	 * runs only if send returns normally, and any exception is logged, not rethrown.
+	 * Sends one GET with a fixed radius of 10.0 and blocks until it completes. The area manager's
+	 * refresh runs only if send returns normally, and any exception is logged, not rethrown.
 	 */
 	public final void synchronize() {
         try {
-            final SyncContext cli = this.syncContext;
             AppLog.verbose("elderex.ServerSynchronize", "(sync)");
-            final FetchParams params = new FetchParams(cli.areaManager.serverUrl(), cli.listener);
-            params.namespace = cli.areaManager.getNamespace();
-            params.location = cli.areaManager.currentPosition();
+            final FetchParams params = new FetchParams(syncContext.areaManager.serverUrl(), syncContext.listener);
+            params.namespace = syncContext.areaManager.getNamespace();
+            params.location = syncContext.areaManager.currentPosition();
             params.radius = 10.0;
             ApiClient.send(params);
             this.areaManager.refresh();

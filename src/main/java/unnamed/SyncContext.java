@@ -10,8 +10,8 @@ public final class SyncContext {
     public ApiClient client;
     
     /**
-     * Each construction creates an ApiClient, which replaces the static request queue that
-     * ApiClient.send uses.
+     * Each construction creates an ApiClient, so the shared request queue that ApiClient.send uses
+     * exists.
      */
     public SyncContext(Context context, ElderexAreaManager areaManager, ResponseCallback listener) {
         this.areaManager = areaManager;
