@@ -225,9 +225,6 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
         }
         return logBackupDao;
     }
-    /**
-     * Several methods declare a local TAG with the same value that hides this field.
-     */
     private final String TAG = "elderex.DbHelper";
 
     private void saveTimeInWeek(ElderexOpenInterval.ElderexTimeInWeek timeInWeek) throws SQLException {
@@ -247,7 +244,6 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      * is no rollback here, and the calling transaction provides it.
      */
     private void saveArea(ElderexArea area) throws SQLException {
-        final String TAG = "elderex.DbHelper";
         AppLog.verbose(TAG, String.format("(createOrUpdateArea (area %s))", area));
         this.getTimezoneDao().createOrUpdate(area.getTimezone());
 
@@ -297,17 +293,16 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      * Rules get their back-reference to this region before saveArea writes them; the region row
      * itself is written last.
      */
-    public final void saveBeaconRegion(ElderexBeaconRegion ub) throws SQLException {
-        final String TAG = "elderex.DbHelper";
-        AppLog.verbose(TAG, String.format("(createOrUpdate (beaconRegion %s))", ub));
+    public final void saveBeaconRegion(ElderexBeaconRegion region) throws SQLException {
+        AppLog.verbose(TAG, String.format("(createOrUpdate (beaconRegion %s))", region));
         try {
-            for (ElderexRule rule : ub.rules()) {
-                rule.setBeacon(ub);
+            for (ElderexRule rule : region.rules()) {
+                rule.setBeacon(region);
             }
-            saveArea(ub);
-            this.getBeaconRegionDao().createOrUpdate(ub);
+            saveArea(region);
+            this.getBeaconRegionDao().createOrUpdate(region);
         } catch (SQLException e) {
-            AppLog.error(TAG, String.format("(while creating or updating (beaconRegion %s) caught (exception %s))", ub, e));
+            AppLog.error(TAG, String.format("(while creating or updating (beaconRegion %s) caught (exception %s))", region, e));
             e.printStackTrace();
             throw e;
         }
@@ -317,25 +312,23 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      * Same order as saveBeaconRegion: rules are linked to the geofence, the area parts are saved,
      * then the geofence row.
      */
-    public final void saveGeofence(ElderexGeofence ug) throws SQLException {
-        final String TAG = "elderex.DbHelper";
-        AppLog.verbose(TAG, String.format("(createOrUpdate (geofence %s))", ug));
+    public final void saveGeofence(ElderexGeofence geofence) throws SQLException {
+        AppLog.verbose(TAG, String.format("(createOrUpdate (geofence %s))", geofence));
         try {
-            for (ElderexRule rule : ug.rules()) {
-                rule.setGeofence(ug);
+            for (ElderexRule rule : geofence.rules()) {
+                rule.setGeofence(geofence);
             }
 
-            saveArea(ug);
-            this.getGeofenceDao().createOrUpdate(ug);
+            saveArea(geofence);
+            this.getGeofenceDao().createOrUpdate(geofence);
         } catch (SQLException e) {
-            AppLog.error(TAG, String.format("(while creating or updating (geofence %s) caught (exception %s))", ug, e));
+            AppLog.error(TAG, String.format("(while creating or updating (geofence %s) caught (exception %s))", geofence, e));
             e.printStackTrace();
             throw e;
         }
     }
 
     public final void saveMetadata(Metadata md) throws SQLException {
-        final String TAG = "elderex.DbHelper";
         AppLog.verbose(TAG, String.format("(createOrUpdate (metadata %s))", md));
         try {
             this.getMetadataDao().createOrUpdate(md);
@@ -353,7 +346,6 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      */
     public final void saveBeaconRegions(final List<ElderexBeaconRegion> beaconRegions,
             final Metadata md) throws Exception {
-        final String TAG = "elderex.DbHelper";
         AppLog.debug(TAG, String.format("(saveBeaconRegions %d beacons)", beaconRegions.size()));
         try {
             TransactionManager.callInTransaction(
@@ -362,12 +354,12 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                         // listBeaconRegions swallows its SQLException and returns an empty list,
                         // so a failed read here deletes nothing and the new regions are saved on
                         // top of the old ones.
-                        for (ElderexBeaconRegion ub : listBeaconRegions()) {
-                            deleteBeaconRegion(ub);
+                        for (ElderexBeaconRegion region : listBeaconRegions()) {
+                            deleteBeaconRegion(region);
                         }
 
-                        for (ElderexBeaconRegion ub : beaconRegions) {
-                            saveBeaconRegion(ub);
+                        for (ElderexBeaconRegion region : beaconRegions) {
+                            saveBeaconRegion(region);
                         }
 
                         saveMetadata(md);
@@ -388,7 +380,6 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      */
     public final void saveGeofences(
             final List<ElderexGeofence> geofences, final Metadata md) throws Exception {
-        final String TAG = "elderex.DbHelper";
         AppLog.debug(TAG, String.format("(saveGeofences %d geofences)", geofences.size()));
         try {
             TransactionManager.callInTransaction(
@@ -396,12 +387,12 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                     public Void call() throws Exception {
                         // listGeofences also returns an empty list when its query fails, so
                         // nothing is deleted in that case.
-                        for (ElderexGeofence ug : listGeofences()) {
-                            deleteGeofence(ug);
+                        for (ElderexGeofence geofence : listGeofences()) {
+                            deleteGeofence(geofence);
                         }
 
-                        for (ElderexGeofence ug : geofences) {
-                            saveGeofence(ug);
+                        for (ElderexGeofence geofence : geofences) {
+                            saveGeofence(geofence);
                         }
 
                         saveMetadata(md);
@@ -470,24 +461,17 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     /**
      * The region's timezone, schedule and rules are removed before the region row.
      */
-    public final void deleteBeaconRegion(ElderexBeaconRegion ub) throws SQLException {
-        AppLog.verbose(TAG, String.format("(delete (area %s))", ub));
+    public final void deleteBeaconRegion(ElderexBeaconRegion region) throws SQLException {
+        AppLog.verbose(TAG, String.format("(delete (area %s))", region));
         try {
-            ElderexArea area = ub;
-            AppLog.verbose(TAG, String.format("(deleteArea (area %s))", area));
-            this.getTimezoneDao().delete(area.getTimezone());
-            deleteOpenInterval(area.getSchedule());
-            for (ElderexRule rule : area.rules()) {
+            this.getTimezoneDao().delete(region.getTimezone());
+            deleteOpenInterval(region.getSchedule());
+            for (ElderexRule rule : region.rules()) {
                 deleteRule(rule);
             }
-            this.getTimezoneDao().delete(ub.getTimezone());
-            deleteOpenInterval(ub.getSchedule());
-            for (ElderexRule rule : ub.rules()) {
-                deleteRule(rule);
-            }
-            this.getBeaconRegionDao().delete(ub);
+            this.getBeaconRegionDao().delete(region);
         } catch (SQLException e) {
-            AppLog.error(TAG, String.format("(while deleting (beaconRegion %s) caught (exception %s))", ub, e));
+            AppLog.error(TAG, String.format("(while deleting (beaconRegion %s) caught (exception %s))", region, e));
             e.printStackTrace();
             throw e;
         }
@@ -497,16 +481,16 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      * The schedule and rules are removed before the geofence row; the timezone row is not touched
      * here.
      */
-    public final void deleteGeofence(ElderexGeofence ug) throws SQLException {
-        AppLog.verbose(TAG, String.format("(delete (area %s))", ug));
+    public final void deleteGeofence(ElderexGeofence geofence) throws SQLException {
+        AppLog.verbose(TAG, String.format("(delete (area %s))", geofence));
         try {
-            deleteOpenInterval(ug.getSchedule());
-            for (ElderexRule rule : ug.rules()) {
+            deleteOpenInterval(geofence.getSchedule());
+            for (ElderexRule rule : geofence.rules()) {
                 deleteRule(rule);
             }
-            this.getGeofenceDao().delete(ug);
+            this.getGeofenceDao().delete(geofence);
         } catch (SQLException e) {
-            AppLog.error(TAG, String.format("(while deleting (geofence %s) caught (exception %s))", ug, e));
+            AppLog.error(TAG, String.format("(while deleting (geofence %s) caught (exception %s))", geofence, e));
             e.printStackTrace();
             throw e;
         }
@@ -517,14 +501,14 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
      */
     public final List<ElderexGeofence> listGeofences() {
         AppLog.verbose(TAG, "(listGeofences)");
-        List<ElderexGeofence> listDao = new ArrayList<ElderexGeofence>();
+        List<ElderexGeofence> geofences = new ArrayList<ElderexGeofence>();
         try {
-            listDao = this.getGeofenceDao().queryForAll();
+            geofences = this.getGeofenceDao().queryForAll();
         } catch (SQLException e) {
             AppLog.error(TAG, String.format("(while querying all geofences caught (exception %s))", e));
             e.printStackTrace();
         }
-        return listDao;
+        return geofences;
     }
 
     /**
@@ -551,16 +535,15 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     }
 
     public final List<ElderexBeaconRegion> listBeaconRegions() {
-        final String TAG = "elderex.DbHelper";
         AppLog.verbose(TAG, "(listBeaconRegions)");
-        List<ElderexBeaconRegion> listDao = new ArrayList<ElderexBeaconRegion>();
+        List<ElderexBeaconRegion> regions = new ArrayList<ElderexBeaconRegion>();
         try {
-            listDao = this.getBeaconRegionDao().queryForAll();
+            regions = this.getBeaconRegionDao().queryForAll();
         } catch (SQLException e) {
             AppLog.error(TAG, String.format("(while querying all beacon regions caught (exception %s))", e));
             e.printStackTrace();
         }
-        return listDao;
+        return regions;
     }
 
     /**
@@ -597,7 +580,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
                     uuid.toString(), major, minor, where.getStatement(), beaconRegions.size());
             return beaconRegions;
         } catch (SQLException e) {
-            AppLog.error(TAG, "(while querying beacon regions matching beacon caught (exception %s))", new Object[]{e});
+            AppLog.error(TAG, "(while querying beacon regions matching beacon caught (exception %s))", e);
             e.printStackTrace();
         }
         return new ArrayList<ElderexBeaconRegion>();
@@ -680,13 +663,13 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
     /**
      * Stores or replaces the namespace entry; a failure is only logged and the caller is not told.
      */
-    public final void saveNamespace(String namespace, String base64Token) {
+    public final void saveNamespace(String id, String namespace) {
         try {
             if (null == namespaceDao) {
                 namespaceDao = getDao(Namespace.class);
             }
-            namespaceDao.createOrUpdate(new Namespace(namespace, base64Token));
-        } catch (java.sql.SQLException e) {
+            namespaceDao.createOrUpdate(new Namespace(id, namespace));
+        } catch (SQLException e) {
             AppLog.error(TAG, String.format("(caught exception %s)", e));
             e.printStackTrace();
         }
@@ -710,7 +693,7 @@ public class DbHelper extends OrmLiteSqliteOpenHelper {
             } else {
                 return new Metadata(metadataId);
             }
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             AppLog.error(TAG, String.format("(caught exception %s)", e));
             e.printStackTrace();
             return new Metadata(metadataId);
