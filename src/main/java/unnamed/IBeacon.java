@@ -37,7 +37,6 @@ public class IBeacon {
 	 */
 	public final double getAccuracy() {
 		if (accuracy == null) {
-			int txPower = this.txPower;
 			double ratio = rssi / (double) txPower;
 			if (rssi == 0)
 				accuracy = -1.0;
@@ -46,7 +45,7 @@ public class IBeacon {
 			else
 				accuracy = (0.89976 * Math.pow(ratio, 7.7095)) + 0.111;
 		}
-		return (double) accuracy;
+		return accuracy;
 	}
 
 	public final int getMajor() {
@@ -75,7 +74,7 @@ public class IBeacon {
 				proximity = 3;
 			this.proximity = proximity;
 		}
-		return (int) proximity;
+		return proximity;
 	}
 
 	public final int getRssi() {
@@ -115,21 +114,21 @@ public class IBeacon {
 		int start = 2;
 		// start + 3 < length keeps the four-byte comparison inside the array.
 		while (start <= 5 && start + 3 < scanRecord.length && !beaconFound) {
-			if (((int) scanRecord[start] & 0xff) == 0x4c
-					&& ((int) scanRecord[(start + 1)] & 0xff) == 0x00
-					&& ((int) scanRecord[(start + 2)] & 0xff) == 0x02
-					&& ((int) scanRecord[(start + 3)] & 0xff) == 0x15) {
+			if ((scanRecord[start] & 0xff) == 0x4c
+					&& (scanRecord[start + 1] & 0xff) == 0x00
+					&& (scanRecord[start + 2] & 0xff) == 0x02
+					&& (scanRecord[start + 3] & 0xff) == 0x15) {
 				beaconFound = true;
-			} else if (((int) scanRecord[start] & 0xff) == 0x2d
-					&& ((int) scanRecord[(start + 1)] & 0xff) == 0x24
-					&& ((int) scanRecord[(start + 2)] & 0xff) == 0xbf
-					&& ((int) scanRecord[(start + 3)] & 0xff) == 0x16) {
+			} else if ((scanRecord[start] & 0xff) == 0x2d
+					&& (scanRecord[start + 1] & 0xff) == 0x24
+					&& (scanRecord[start + 2] & 0xff) == 0xbf
+					&& (scanRecord[start + 3] & 0xff) == 0x16) {
 				// This prefix yields a fixed beacon with zero ids and txPower -55. Because rssi is
 				// never set, getAccuracy returns -1 and getProximity returns 0.
-				IBeacon self = beacon = new IBeacon();
+				beacon = new IBeacon();
 				beacon.major = 0;
 				beacon.minor = 0;
-				self.uuid = "00000000-0000-0000-0000-000000000000";
+				beacon.uuid = "00000000-0000-0000-0000-000000000000";
 				beacon.txPower = -55;
 				return beacon;
 			} else {
@@ -163,7 +162,7 @@ public class IBeacon {
 		beacon.major = (scanRecord[start + 20] & 0xff) * 0x100 + (scanRecord[start + 21] & 0xff);
 		beacon.minor = (scanRecord[start + 22] & 0xff) * 0x100 + (scanRecord[start + 23] & 0xff);
 		// Signed byte cast, so 0xC5 reads as -59.
-		beacon.txPower = (int) scanRecord[start + 24];
+		beacon.txPower = scanRecord[start + 24];
 		beacon.rssi = rssi;
 
 		byte[] proximityUuidBytes = new byte[16];

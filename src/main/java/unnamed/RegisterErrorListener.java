@@ -16,8 +16,8 @@ final class RegisterErrorListener implements Response.ErrorListener {
         // The body is logged only if it decodes as UTF-8 JSON. Otherwise only a stack trace is
         // printed.
         try {
-            final String httpStatusMessage = new String(error.networkResponse.data, "utf-8");
-            final JSONObject json = new JSONObject(httpStatusMessage);
+            final String responseBody = new String(error.networkResponse.data, "utf-8");
+            final JSONObject json = new JSONObject(responseBody);
             AppLog.verbose("UserRegistrationMgr", "Error: " + json.toString());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();

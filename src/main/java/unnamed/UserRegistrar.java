@@ -23,10 +23,8 @@ public final class UserRegistrar {
         private String url;
         String udid;
         String namespace;
-        private UserRegistrar owner;
 
         public RegisterTask(Context context, String url, String udid, String namespace) {
-            this.owner = UserRegistrar.this;
             this.context = context;
             this.url = url;
             this.udid = udid;
@@ -38,14 +36,11 @@ public final class UserRegistrar {
          * threads, and markRegistered runs from the success listener.
          */
         protected Void doInBackground(Void... params) {
-            if (this.owner.queue == null) this.owner.queue = Volley.newRequestQueue(this.context);
-            final RequestQueue queue = this.owner.queue;
+            if (queue == null) queue = Volley.newRequestQueue(this.context);
             final Response.Listener<String> listener = new Response.Listener<String>() {
-                private RegisterTask task;
-                { this.task = RegisterTask.this; }
                 @Override
                 public void onResponse(String response) {
-                    this.task.markRegistered();
+                    markRegistered();
                 }
             };
             final RegisterErrorListener errorListener = new RegisterErrorListener();
@@ -62,7 +57,7 @@ public final class UserRegistrar {
             final SharedPreferences.Editor prefs = settings.edit();
             prefs.putBoolean("isRegistered", true);
             prefs.commit();
-            this.owner.registered = true;
+            registered = true;
         }
         
         /**

@@ -46,7 +46,7 @@ public final class WalletTicketChecker implements ResponseCallback {
 			wallet.putExtra("RESULT_ACTION", "com.elderex.wallet.action.CHECK_TICKET_RESULT");
 			context.sendBroadcast(wallet);
 		} catch (JSONException e) {
-			AppLog.error("elderex.walletUtils", "Got error while parsing Wallet JSON (exception %s)", new Object[] { e });
+			AppLog.error("elderex.walletUtils", "Got error while parsing Wallet JSON (exception %s)", e);
 			e.printStackTrace();
 			throw e;
 		}

@@ -63,15 +63,15 @@ public class ElderexTimezone
 
 	/**
 	 * Constructor from the transfer object
-	 * @param stub {@link com.elderex.sdk.dto.Timezone}
+	 * @param timezone {@link com.elderex.sdk.dto.Timezone}
 	 */
-	public ElderexTimezone(Timezone stub)
+	public ElderexTimezone(Timezone timezone)
     {
-        // Copies every DTO field. A null stub throws a NullPointerException.
-        zone = stub.zone;
-        title = stub.title;
-        offset = stub.offset;
-        utcOffset = stub.utc_offset;
-        dst = stub.dst;
+        // Copies every DTO field. A null timezone throws a NullPointerException.
+        zone = timezone.zone;
+        title = timezone.title;
+        offset = timezone.offset;
+        utcOffset = timezone.utc_offset;
+        dst = timezone.dst;
     }
 }

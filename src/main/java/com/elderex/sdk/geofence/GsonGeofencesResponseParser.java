@@ -19,7 +19,7 @@ import java.util.Set;
 import unnamed.ParseException;
 import unnamed.Parser;
 
-public class GsonGeofencesResponseParser implements Parser {
+public class GsonGeofencesResponseParser implements Parser<GeofencesResponse> {
     /**
      * Dates carry milliseconds but no zone, so they parse in the device's default time zone. The
      * adapter applies only to fields declared as ElderexOpenInterval.
@@ -83,17 +83,14 @@ public class GsonGeofencesResponseParser implements Parser {
             JsonObject specificDaysObject = jsonObject.getAsJsonObject("specific_days");
             List<ElderexOpenInterval.ElderexTimeInWeek> specificDays = parseIntervals(specificDaysObject, ElderexOpenInterval.ElderexTimeInWeek.IntervalType.SPECIFIC);
 
-            ElderexOpenInterval schedule = new ElderexOpenInterval(intervals, breaks, specificDays);
-
-            return schedule;
+            return new ElderexOpenInterval(intervals, breaks, specificDays);
         }
     }
 
     @Override
-    public final Object parse(String json) throws ParseException {
-        // The cast does not change the declared Object return. A null or empty string returns
-        // null, and malformed JSON throws Gson's unchecked JsonSyntaxException rather than
-        // ParseException.
-        return (GeofencesResponse) gson.fromJson(json, GeofencesResponse.class);
+    public final GeofencesResponse parse(String json) throws ParseException {
+        // A null or empty string returns null, and malformed JSON throws Gson's unchecked
+        // JsonSyntaxException rather than ParseException.
+        return gson.fromJson(json, GeofencesResponse.class);
     }
 }
