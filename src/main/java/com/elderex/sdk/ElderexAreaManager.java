@@ -227,7 +227,6 @@ public abstract class ElderexAreaManager {
         // The app counts as foreground only if a process named like the package has
         // IMPORTANCE_FOREGROUND; a null process list means background.
         boolean appInForeground = false;
-        Context context = this.context;
         ActivityManager activityManager = (ActivityManager) context
                 .getSystemService(Context.ACTIVITY_SERVICE);
         List< ActivityManager.RunningAppProcessInfo > services = activityManager.getRunningAppProcesses();

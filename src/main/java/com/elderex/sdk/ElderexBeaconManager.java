@@ -86,19 +86,19 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         return proximityUUIDFilter;
     }
 
-    public java.util.List<ElderexBeaconRegion> beaconRegions() {
+    public List<ElderexBeaconRegion> beaconRegions() {
         return dbHelper.listBeaconRegions();
     }
 
     @Override
-    public java.util.List<ElderexArea> areas() {
-        return new java.util.ArrayList<ElderexArea>(beaconRegions());
+    public List<ElderexArea> areas() {
+        return new ArrayList<ElderexArea>(beaconRegions());
     }
 
     @Override
     public boolean areaIsMonitored(ElderexArea area) {
         String id = area.id();
-        java.util.List<ElderexBeaconRegion> regions = beaconRegions();
+        List<ElderexBeaconRegion> regions = beaconRegions();
         for (ElderexBeaconRegion region: regions) {
             if (id.equals(region.id())) {
                 return true;
@@ -339,7 +339,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
         AppLog.debug("ElderexBeaconManager", "(registerRegions  (and (mBeaconServiceConnected %5s) (mNewAreasInDB %5s)))", beaconServiceConnected, mNewAreasInDB);
         
         if (beaconServiceConnected && mNewAreasInDB) {
-            java.util.List<ElderexBeaconRegion> regions = dbHelper.listBeaconRegions();
+            List<ElderexBeaconRegion> regions = dbHelper.listBeaconRegions();
             AppLog.debug("ElderexBeaconManager", String.format("(registerRegions (%d regions))", regions.size()));
             // Old registrations are dropped first, so the service ends up holding only the current
             // database contents.
@@ -455,7 +455,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
             BeaconsResponse response = null;
             ElderexBeaconManager bm = null;
             Metadata md = null;
-            java.util.ArrayList<ElderexBeaconRegion> regions;
+            ArrayList<ElderexBeaconRegion> regions;
             try {
                 response = parser.parse(json.toString());
                 AppLog.verbose("ElderexBeaconManager", "(handleJSONResponse (beacons %s) (parsed-response %s))", response.u_beacons, response);
@@ -487,7 +487,7 @@ public class ElderexBeaconManager extends ElderexAreaManager {
                 }
                 // A missing u_beacons list yields an empty list, which is still passed to
                 // saveBeaconRegions.
-                regions = new java.util.ArrayList<ElderexBeaconRegion>(response.u_beacons == null ? 0 : response.u_beacons.size());
+                regions = new ArrayList<ElderexBeaconRegion>(response.u_beacons == null ? 0 : response.u_beacons.size());
                 if (response.u_beacons != null) {
                     for (BeaconRegion br: response.u_beacons) {
                         regions.add(new ElderexBeaconRegion(br));

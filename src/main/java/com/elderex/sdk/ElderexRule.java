@@ -138,7 +138,7 @@ public class ElderexRule
 		public boolean hasServerNotificationUrlTemplate()
         {
             // Both null and "" give false. TextUtils.isEmpty already treats null as empty.
-            return (mServerNotificationUrlTemplate == null || TextUtils.isEmpty(mServerNotificationUrlTemplate)) ? false : true;
+            return !(mServerNotificationUrlTemplate == null || TextUtils.isEmpty(mServerNotificationUrlTemplate));
         }
 
 		/**

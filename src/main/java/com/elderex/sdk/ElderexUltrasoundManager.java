@@ -35,7 +35,7 @@ public class ElderexUltrasoundManager extends ElderexAreaManager {
         }
 
         // Only reached when super.start succeeded, so monitoring becomes true.
-        monitoring = (error == null) ? true : false;
+        monitoring = error == null;
         return error;
     }
 
